@@ -1,0 +1,45 @@
+package com.ibm.rmi.iiop;
+
+import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.transport.TransportBase;
+import com.ibm.rmi.ClientGIOP;
+import com.ibm.rmi.Profile;
+import com.ibm.rmi.RequestHandler;
+import com.ibm.rmi.ServerGIOP;
+
+import org.omg.CORBA.NO_IMPLEMENT;
+
+/**
+ * The GIOP layer of an ORB over its transport, for both the client and the server role.
+ */
+public class GIOPImpl implements ClientGIOP, ServerGIOP {
+    private final ORB orb;
+    private final RequestHandler handler;
+    private TransportInterface transport;
+
+    public GIOPImpl(ORB orb, RequestHandler handler) {
+        this.orb = orb;
+        this.handler = handler;
+    }
+
+    public TransportInterface getTransportInterface() {
+        return transport;
+    }
+
+    public void usePluggableTransport() {
+        transport = new TransportBase(orb, orb.getSocketQueueDepth());
+    }
+
+    public void useChannelFrameworkTransport() {
+        throw new NO_IMPLEMENT("channel framework transport");
+    }
+
+    public RequestHandler getRequestHandler() {
+        return handler;
+    }
+
+    public Connection getConnection(IOR ior) {
+        Profile p = ior.getProfile();
+        return transport.getConnection(p.getHost(), p.getPort());
+    }
+}

@@ -1,0 +1,10 @@
+package com.ibm.rmi.iiop;
+
+/**
+ * A reader of one received GIOP message.
+ */
+public interface IIOPReader {
+    Message getMessage();
+
+    byte[] getMessageBytes();
+}

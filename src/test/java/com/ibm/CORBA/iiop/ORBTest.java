@@ -1,0 +1,71 @@
+package com.ibm.CORBA.iiop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.ORBPackage.InvalidName;
+
+/** J1: start an ORB as an application does, use it, shut it down and destroy it. */
+public class ORBTest {
+    static org.omg.CORBA.ORB init(String... props) {
+        Properties p = new Properties();
+        p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.setProperty("com.ibm.CORBA.LocalHost", "127.0.0.1");
+        for (int i = 0; i < props.length; i += 2) {
+            p.setProperty(props[i], props[i + 1]);
+        }
+        return org.omg.CORBA.ORB.init(new String[0], p);
+    }
+
+    @Test
+    public void lifecycle() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.setProperty("com.ibm.CORBA.ServerId", "77");
+        org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init(new String[] {"-ORBId", "test"}, p);
+        com.ibm.rmi.corba.ORB o = (com.ibm.rmi.corba.ORB) orb;
+        assertTrue(orb instanceof ORB);
+        assertEquals("test", o.getORBId());
+        assertEquals(77, o.getServerId());
+        assertEquals(1, o.getState());
+
+        org.omg.CORBA.Object root = orb.resolve_initial_references("RootPOA");
+        o.register_initial_reference("Mine", root);
+        assertSame(root, orb.resolve_initial_references("Mine"));
+        assertTrue(Arrays.asList(orb.list_initial_services()).containsAll(Arrays.asList("RootPOA", "Mine")));
+        try {
+            orb.resolve_initial_references("Unknown");
+            fail();
+        } catch (InvalidName expected) {
+        }
+
+        orb.shutdown(true);
+        assertEquals(4, o.getState());
+        try {
+            orb.resolve_initial_references("RootPOA");
+            fail();
+        } catch (BAD_INV_ORDER expected) {
+            assertEquals(0x4F4D0004, expected.minor);
+        }
+        orb.destroy();
+        assertEquals(5, o.getState());
+    }
+
+    @Test
+    public void transientIds() {
+        org.omg.CORBA.ORB a = init();
+        org.omg.CORBA.ORB b = init();
+        com.ibm.rmi.iiop.ORB ia = (com.ibm.rmi.iiop.ORB) a;
+        assertTrue(ia.getServerId() != ((com.ibm.rmi.iiop.ORB) b).getServerId());
+        assertEquals(Integer.toHexString(ia.getServerId()), ia.getORBId());
+        a.destroy();
+        b.destroy();
+    }
+}

@@ -1,0 +1,9 @@
+package com.ibm.wsspi.channel.base;
+
+/**
+ * Stand-in for the channel framework's link below an application link.
+ */
+public interface DeviceLink {
+    /** The interface the channel below offers its application link. */
+    Object getChannelAccessor();
+}
