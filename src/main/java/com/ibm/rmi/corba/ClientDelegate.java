@@ -152,8 +152,11 @@ public abstract class ClientDelegate extends Delegate {
         return self;
     }
 
-    /** References hold no resource of their own. */
+    /** References and replies hold no resource of their own. */
     public void release(org.omg.CORBA.Object self) {
+    }
+
+    public void releaseReply(org.omg.CORBA.Object self, InputStream reply) {
     }
 
     public boolean is_equivalent(org.omg.CORBA.Object self, org.omg.CORBA.Object other) {

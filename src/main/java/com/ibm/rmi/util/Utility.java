@@ -19,7 +19,7 @@ public final class Utility {
 
     /** "IDL:omg.org/CORBA/NAME:1.0" for org.omg.CORBA.NAME. */
     private static String repositoryId(SystemException se) {
-        return "IDL:" + se.getClass().getName().replace("org.omg.", "omg.org/").replace('.', '/') + ":1.0";
+        return "IDL:omg.org/" + se.getClass().getName().substring(8).replace('.', '/') + ":1.0";
     }
 
     public static TypeCode typeSystemException(SystemException se) {
@@ -40,9 +40,8 @@ public final class Utility {
         String id = in.read_string();
         int minor = in.read_ulong();
         CompletionStatus completed = CompletionStatus.from_int(in.read_ulong());
-        String name = id.substring(id.indexOf(':') + 1, id.lastIndexOf(':')).replace("omg.org/", "org.omg.").replace('/', '.');
         try {
-            return (SystemException) Class.forName(name).getConstructor(String.class, int.class, CompletionStatus.class)
+            return (SystemException) Class.forName("org.omg." + id.substring(12, id.lastIndexOf(':')).replace('/', '.')).getConstructor(String.class, int.class, CompletionStatus.class)
                 .newInstance("", minor, completed);
         } catch (Exception e) {
             return new UNKNOWN(id, minor, completed);

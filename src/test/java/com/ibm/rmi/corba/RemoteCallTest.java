@@ -1,0 +1,72 @@
+package com.ibm.rmi.corba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import example.Greeting;
+
+import java.util.Properties;
+
+import org.junit.Test;
+import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+
+/** J3: a client ORB calls an object served by another ORB over 127.0.0.1. */
+public class RemoteCallTest {
+    public static org.omg.CORBA.ORB init() {
+        Properties p = new Properties();
+        p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.setProperty("com.ibm.CORBA.LocalHost", "127.0.0.1");
+        return org.omg.CORBA.ORB.init(new String[0], p);
+    }
+
+    @Test
+    public void remoteCalls() throws Exception {
+        org.omg.CORBA.ORB server = init();
+        org.omg.CORBA.ORB client = init();
+        Greeting.Greeter servant = new Greeting.Greeter();
+        server.connect(servant);
+        org.omg.CORBA.Object ref = client.string_to_object(server.object_to_string(servant));
+        assertFalse(((ObjectImpl) ref)._is_local());
+        Greeting.Stub stub = new Greeting.Stub(ref);
+
+        assertEquals("Hello, Ann!", stub.greet("Ann"));
+        try {
+            stub.greet("");
+            fail();
+        } catch (Greeting.EmptyName expected) {
+        }
+        try {
+            OutputStream out = stub._request("shout", true);
+            stub._invoke(out);
+            fail();
+        } catch (BAD_OPERATION expected) {
+        }
+        OutputStream oneway = stub._request("greet", false);
+        oneway.write_string("nobody");
+        assertNull(stub._invoke(oneway));
+        assertTrue(stub._is_a(Greeting.ID));
+        assertFalse(stub._is_a("IDL:other:1.0"));
+        assertFalse(stub._non_existent());
+
+        com.ibm.rmi.iiop.ORB c = (com.ibm.rmi.iiop.ORB) client;
+        com.ibm.rmi.iiop.Connection conn = c.getClientGIOP().getConnection(c.objectToIOR(ref));
+        assertEquals("Hello, Bo!", stub.greet("Bo"));
+        assertSame(conn, c.getClientGIOP().getConnection(c.objectToIOR(ref)));
+
+        server.shutdown(true);
+        try {
+            stub.greet("Cy");
+            fail();
+        } catch (COMM_FAILURE expected) {
+        }
+        client.destroy();
+        server.destroy();
+    }
+}
