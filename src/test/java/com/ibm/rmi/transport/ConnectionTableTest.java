@@ -1,0 +1,88 @@
+package com.ibm.rmi.transport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.CORBA.transport.ConnectionKey;
+import com.ibm.CORBA.transport.TransportConnection;
+import com.ibm.rmi.corba.RemoteCallTest;
+import com.ibm.rmi.iiop.Connection;
+import com.ibm.rmi.iiop.IIOPOutputStream;
+import com.ibm.rmi.iiop.ORB;
+
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/** J7: the connection table and the listener. */
+public class ConnectionTableTest {
+    private final boolean[] closed = new boolean[8];
+
+    private Connection connection(ORB orb, final int i) throws InterruptedException {
+        Thread.sleep(2);
+        Connection c = new Connection(orb, orb.getServerGIOP(), false);
+        c.setTransport(new TransportConnection() {
+            public void write(IIOPOutputStream message) {
+            }
+
+            public void close() {
+                closed[i] = true;
+            }
+        });
+        return c;
+    }
+
+    @Test
+    public void table() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.setProperty("com.ibm.CORBA.LowWaterMark", "2");
+        p.setProperty("com.ibm.CORBA.HighWaterMark", "3");
+        ORB orb = (ORB) org.omg.CORBA.ORB.init(new String[0], p);
+        ConnectionTableImpl table = new ConnectionTableImpl(orb, null);
+
+        Connection[] c = new Connection[7];
+        for (int i = 0; i < 7; i++) {
+            c[i] = connection(orb, i);
+            table.addConnection(new ConnectionKey("h", i), c[i]);
+        }
+        try {
+            table.addConnection(new ConnectionKey("h", 6), connection(orb, 7));
+            fail("a second connection at multiplicity 1");
+        } catch (IllegalStateException expected) {
+        }
+        assertSame(c[6], table.getConnection(new ConnectionKey("h", 6)));
+        assertNull(table.getConnection(new ConnectionKey("h", 9)));
+
+        c[0].inWriteBlock = true;
+        table.checkConnectionTable();
+        assertEquals(2, table.getMultiMap().size());
+        for (int i = 0; i < 7; i++) {
+            assertEquals("connection " + i, i >= 1 && i <= 5, closed[i]);
+        }
+
+        table.removeConnectionsStuckInWrite();
+        assertTrue(c[0].stuckInWriteBlock);
+        assertFalse(closed[0]);
+        table.removeConnectionsStuckInWrite();
+        assertTrue(c[0].writeTimeoutOccured);
+        assertTrue(closed[0]);
+
+        c[0].inWriteBlock = false;
+        table.shutdown();
+        assertTrue(table.getMultiMap().isEmpty());
+        assertTrue(closed[6]);
+
+        ListenerThread listener = new ListenerThread(table, new ServerSocket(0), "test", null);
+        listener.start();
+        listener.setShutdownPending(true);
+        listener.join(5000);
+        assertFalse(listener.isAlive());
+        orb.destroy();
+    }
+}
