@@ -33,9 +33,11 @@ import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UnionMember;
 import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.Delegate;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.ValueFactory;
 
 /**
@@ -395,7 +397,23 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     /** Asks the bootstrap server at host and port (modifierList) for the reference. */
     protected org.omg.CORBA.Object resolve_initial_references_remote(String id, String[] modifierList)
         throws InvalidName {
-        throw new NO_IMPLEMENT("bootstrap");
+        ObjectImpl boot = (ObjectImpl) toObject(new IOR(this, "", modifierList[0], Integer.parseInt(modifierList[1]),
+            new ObjectKey(-1, ObjectKey.BOOTSTRAP, null, "INIT".getBytes())));
+        for (;;) {
+            try {
+                OutputStream out = boot._request("get", true);
+                out.write_string(id);
+                org.omg.CORBA.Object obj = boot._invoke(out).read_Object();
+                if (obj == null) {
+                    throw new InvalidName(id);
+                }
+                return obj;
+            } catch (RemarshalException e) {
+                // forwarded: ask again
+            } catch (ApplicationException e) {
+                throw new InvalidName(id);
+            }
+        }
     }
 
     public String[] list_initial_services() {

@@ -1,0 +1,79 @@
+package com.ibm.rmi.iiop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.rmi.corba.RemoteCallTest;
+
+import example.Greeting;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.omg.CORBA.ORBPackage.InvalidName;
+
+/** J9: initial references from another ORB; J10: the communication trace. */
+public class BootstrapTraceTest {
+    static ORB init(String... props) {
+        Properties p = new Properties();
+        p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.setProperty("com.ibm.CORBA.LocalHost", "127.0.0.1");
+        for (int i = 0; i < props.length; i += 2) {
+            p.setProperty(props[i], props[i + 1]);
+        }
+        return (ORB) org.omg.CORBA.ORB.init(new String[0], p);
+    }
+
+    @Test
+    public void initialReferencesFromAnotherOrb() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        String port = String.valueOf(free.getLocalPort());
+        free.close();
+        ORB server = init("com.ibm.CORBA.BootstrapPort", port);
+        Greeting.Greeter servant = new Greeting.Greeter();
+        server.connect(servant);
+        server.register_initial_reference("Greeter", servant);
+
+        ORB client = init("org.omg.CORBA.ORBInitialHost", "127.0.0.1", "org.omg.CORBA.ORBInitialPort", port);
+        Greeting.Stub stub = new Greeting.Stub(client.resolve_initial_references("Greeter"));
+        assertEquals("Hello, Ann!", stub.greet("Ann"));
+        try {
+            client.resolve_initial_references("Unknown");
+            fail();
+        } catch (InvalidName expected) {
+        }
+        client.destroy();
+        server.destroy();
+    }
+
+    @Test
+    public void commTrace() throws Exception {
+        ORB server = init();
+        ORB client = init("com.ibm.CORBA.CommTrace", "true");
+        Greeting.Greeter servant = new Greeting.Greeter();
+        server.connect(servant);
+        Greeting.Stub stub = new Greeting.Stub(client.string_to_object(server.object_to_string(servant)));
+        PrintStream err = System.err;
+        ByteArrayOutputStream traced = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(traced, true));
+        try {
+            stub.greet("Ann");
+            String dump = traced.toString();
+            assertTrue(dump, dump.contains("GIOP Request request id 0 size ") && dump.contains("GIOP Reply request id 0"));
+            assertTrue(dump.contains(" 47 49 4f 50 01 02 00 00"));
+            client.disableCommTrace();
+            traced.reset();
+            stub.greet("Bo");
+            assertFalse(traced.toString().contains("GIOP"));
+        } finally {
+            System.setErr(err);
+        }
+        client.destroy();
+        server.destroy();
+    }
+}
