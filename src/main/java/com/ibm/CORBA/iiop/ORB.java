@@ -1,5 +1,7 @@
 package com.ibm.CORBA.iiop;
 
+import com.ibm.rmi.corba.RequestImpl;
+
 import org.omg.CORBA.NO_IMPLEMENT;
 
 /**
@@ -8,19 +10,19 @@ import org.omg.CORBA.NO_IMPLEMENT;
 public class ORB extends com.ibm.rmi.iiop.ORB {
 
     public org.omg.CORBA.NVList create_list(int count) {
-        throw new NO_IMPLEMENT("DII");
+        return new RequestImpl.NVListImpl(this);
     }
 
     public org.omg.CORBA.NamedValue create_named_value(String name, org.omg.CORBA.Any value, int flags) {
-        throw new NO_IMPLEMENT("DII");
+        return new RequestImpl.NamedValueImpl(name, value, flags);
     }
 
     public org.omg.CORBA.ExceptionList create_exception_list() {
-        throw new NO_IMPLEMENT("DII");
+        return new RequestImpl.ExceptionListImpl();
     }
 
     public org.omg.CORBA.Environment create_environment() {
-        throw new NO_IMPLEMENT("DII");
+        return new RequestImpl.EnvironmentImpl();
     }
 
     // Contexts and deferred requests are not supported.

@@ -12,7 +12,6 @@ import java.util.Arrays;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.ApplicationException;
@@ -170,17 +169,19 @@ public abstract class ClientDelegate extends Delegate {
     }
 
     public org.omg.CORBA.Request request(org.omg.CORBA.Object self, String operation) {
-        throw new NO_IMPLEMENT("DII");
+        return create_request(self, null, operation, orb.create_list(0),
+                              orb.create_named_value("", orb.create_any(), org.omg.CORBA.ARG_OUT.value));
     }
 
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self, org.omg.CORBA.Context ctx, String op,
                                                 org.omg.CORBA.NVList args, org.omg.CORBA.NamedValue result) {
-        throw new NO_IMPLEMENT("DII");
+        return create_request(self, ctx, op, args, result, orb.create_exception_list(), null);
     }
 
+    /** Contexts are not supported: ctx and contexts are not sent. */
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self, org.omg.CORBA.Context ctx, String op,
                                                 org.omg.CORBA.NVList args, org.omg.CORBA.NamedValue result,
                                                 org.omg.CORBA.ExceptionList exceptions, org.omg.CORBA.ContextList contexts) {
-        throw new NO_IMPLEMENT("DII");
+        return new RequestImpl(self, op, args, result, exceptions);
     }
 }
