@@ -170,15 +170,14 @@ public abstract class ClientDelegate extends Delegate {
 
     public org.omg.CORBA.Request request(org.omg.CORBA.Object self, String operation) {
         return create_request(self, null, operation, orb.create_list(0),
-                              orb.create_named_value("", orb.create_any(), org.omg.CORBA.ARG_OUT.value));
+                              orb.create_named_value("", orb.create_any(), 0));
     }
 
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self, org.omg.CORBA.Context ctx, String op,
                                                 org.omg.CORBA.NVList args, org.omg.CORBA.NamedValue result) {
-        return create_request(self, ctx, op, args, result, orb.create_exception_list(), null);
+        return new RequestImpl(self, op, args, result, orb.create_exception_list());
     }
 
-    /** Contexts are not supported: ctx and contexts are not sent. */
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self, org.omg.CORBA.Context ctx, String op,
                                                 org.omg.CORBA.NVList args, org.omg.CORBA.NamedValue result,
                                                 org.omg.CORBA.ExceptionList exceptions, org.omg.CORBA.ContextList contexts) {

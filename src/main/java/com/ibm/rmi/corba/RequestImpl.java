@@ -3,10 +3,11 @@ package com.ibm.rmi.corba;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.omg.CORBA.ARG_IN;
+import org.omg.CORBA.ARG_INOUT;
 import org.omg.CORBA.ARG_OUT;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.Bounds;
-import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.Context;
 import org.omg.CORBA.ContextList;
 import org.omg.CORBA.Environment;
@@ -17,6 +18,7 @@ import org.omg.CORBA.NamedValue;
 import org.omg.CORBA.Request;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.UnknownUserException;
 import org.omg.CORBA.portable.ApplicationException;
@@ -25,10 +27,7 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
 
-/**
- * The dynamic invocation Request, with the NVList, NamedValue, Environment and ExceptionList the
- * ORB hands out for it. Contexts and deferred calls are not supported.
- */
+/** DII requests and the lists and values they use; no contexts or deferred calls. */
 public class RequestImpl extends Request {
     private final org.omg.CORBA.Object target;
     private final String operation;
@@ -71,19 +70,19 @@ public class RequestImpl extends Request {
     }
 
     public Any add_in_arg() {
-        return args.add(org.omg.CORBA.ARG_IN.value).value();
+        return args.add(ARG_IN.value).value();
     }
 
     public Any add_named_in_arg(String name) {
-        return args.add_item(name, org.omg.CORBA.ARG_IN.value).value();
+        return args.add_item(name, ARG_IN.value).value();
     }
 
     public Any add_inout_arg() {
-        return args.add(org.omg.CORBA.ARG_INOUT.value).value();
+        return args.add(ARG_INOUT.value).value();
     }
 
     public Any add_named_inout_arg(String name) {
-        return args.add_item(name, org.omg.CORBA.ARG_INOUT.value).value();
+        return args.add_item(name, ARG_INOUT.value).value();
     }
 
     public Any add_out_arg() {
@@ -110,56 +109,49 @@ public class RequestImpl extends Request {
         send(false);
     }
 
-    /**
-     * Writes the in and inout arguments, then reads the result and the inout and out arguments;
-     * an exception reply goes into env().
-     */
+    /** An exception reply goes into env(). */
     private void send(boolean responseExpected) {
-        ClientDelegate delegate = (ClientDelegate) ((ObjectImpl) target)._get_delegate();
+        ClientDelegate d = (ClientDelegate) ((ObjectImpl) target)._get_delegate();
         for (;;) {
             try {
-                OutputStream out = (OutputStream) delegate.createRequest(target, operation, responseExpected, this);
+                OutputStream out = (OutputStream) d.createRequest(target, operation, responseExpected, this);
                 for (NamedValue nv : args.items) {
                     if (nv.flags() != ARG_OUT.value) {
                         nv.value().write_value(out);
                     }
                 }
-                InputStream in = delegate.invoke(target, out);
+                InputStream in = d.invoke(target, out);
                 if (in != null) {
                     result.value().read_value(in, result.value().type());
                     for (NamedValue nv : args.items) {
-                        if (nv.flags() != org.omg.CORBA.ARG_IN.value) {
+                        if (nv.flags() != ARG_IN.value) {
                             nv.value().read_value(in, nv.value().type());
                         }
                     }
                 }
-                return;
             } catch (RemarshalException e) {
-                // the reference was forwarded: send again
+                continue; // forwarded: send again
             } catch (ApplicationException e) {
-                env.exception(userException(e, delegate.orb));
-                return;
+                env.exception(userException(e));
             } catch (SystemException e) {
                 env.exception(e);
-                return;
             }
+            return;
         }
     }
 
-    /** A user exception named in exceptions() comes as UnknownUserException, any other as UNKNOWN. */
-    private Exception userException(ApplicationException e, ORB orb) {
+    private Exception userException(ApplicationException e) {
         try {
             for (TypeCode tc : ((ExceptionListImpl) exceptions).items) {
                 if (tc.id().equals(e.getId())) {
-                    Any any = orb.create_any();
+                    Any any = args.orb.create_any();
                     any.read_value(e.getInputStream(), tc);
                     return new UnknownUserException(any);
                 }
             }
-        } catch (org.omg.CORBA.TypeCodePackage.BadKind never) {
-            // exception TypeCodes have an id
+        } catch (BadKind never) {
         }
-        return new UNKNOWN(e.getId(), 0, CompletionStatus.COMPLETED_MAYBE);
+        return new UNKNOWN(e.getId());
     }
 
     public Context ctx() {
@@ -186,19 +178,19 @@ public class RequestImpl extends Request {
         throw new NO_IMPLEMENT("get_response");
     }
 
-    /** The entry at index, removed from the list when remove is set. */
-    private static Object at(List list, int index, boolean remove) throws Bounds {
-        if (index < 0 || index >= list.size()) {
+    private static <T> T at(List<T> list, int index, boolean remove) throws Bounds {
+        try {
+            return remove ? list.remove(index) : list.get(index);
+        } catch (IndexOutOfBoundsException e) {
             throw new Bounds();
         }
-        return remove ? list.remove(index) : list.get(index);
     }
 
     public static class NVListImpl extends NVList {
-        private final org.omg.CORBA.ORB orb;
+        private final ORB orb;
         private final List<NamedValue> items = new ArrayList<>();
 
-        public NVListImpl(org.omg.CORBA.ORB orb) {
+        public NVListImpl(ORB orb) {
             this.orb = orb;
         }
 
@@ -207,7 +199,7 @@ public class RequestImpl extends Request {
         }
 
         public NamedValue add(int flags) {
-            return add_value("", orb.create_any(), flags);
+            return add_item("", flags);
         }
 
         public NamedValue add_item(String name, int flags) {
@@ -221,7 +213,7 @@ public class RequestImpl extends Request {
         }
 
         public NamedValue item(int index) throws Bounds {
-            return (NamedValue) at(items, index, false);
+            return at(items, index, false);
         }
 
         public void remove(int index) throws Bounds {
@@ -281,7 +273,7 @@ public class RequestImpl extends Request {
         }
 
         public TypeCode item(int index) throws Bounds {
-            return (TypeCode) at(items, index, false);
+            return at(items, index, false);
         }
 
         public void remove(int index) throws Bounds {
