@@ -169,8 +169,7 @@ public abstract class ClientDelegate extends Delegate {
     }
 
     public org.omg.CORBA.Request request(org.omg.CORBA.Object self, String operation) {
-        return create_request(self, null, operation, orb.create_list(0),
-                              orb.create_named_value("", orb.create_any(), 0));
+        return create_request(self, null, operation, orb.create_list(0), orb.create_named_value("", orb.create_any(), 0));
     }
 
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self, org.omg.CORBA.Context ctx, String op,

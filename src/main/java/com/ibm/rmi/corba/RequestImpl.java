@@ -130,7 +130,7 @@ public class RequestImpl extends Request {
                     }
                 }
             } catch (RemarshalException e) {
-                continue; // forwarded: send again
+                continue; // forwarded
             } catch (ApplicationException e) {
                 env.exception(userException(e));
             } catch (SystemException e) {
