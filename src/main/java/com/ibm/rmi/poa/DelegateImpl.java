@@ -1,37 +1,57 @@
 package com.ibm.rmi.poa;
 
+import java.util.Arrays;
+
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.OBJ_ADAPTER;
+import org.omg.CORBA.UserException;
+import org.omg.PortableServer.POA;
 import org.omg.PortableServer.Servant;
 
 /**
- * The delegate of a POA servant.
+ * The delegate of a POA servant: it answers for the POA of the ORB where the servant is active.
  */
 public class DelegateImpl implements org.omg.PortableServer.portable.Delegate {
+    private final com.ibm.rmi.iiop.ORB orb;
+
     public DelegateImpl(com.ibm.rmi.iiop.ORB orb) {
+        this.orb = orb;
     }
 
     public org.omg.CORBA.ORB orb(Servant self) {
-        throw new NO_IMPLEMENT("POA");
+        return orb;
     }
 
+    /** The servant's reference; an inactive servant is activated in the root POA. */
     public org.omg.CORBA.Object this_object(Servant self) {
-        throw new NO_IMPLEMENT("POA");
+        POA poa = POAImpl.find(orb, self);
+        try {
+            return (poa == null ? default_POA(self) : poa).servant_to_reference(self);
+        } catch (UserException e) {
+            throw new OBJ_ADAPTER(e.toString(), 0, CompletionStatus.COMPLETED_NO);
+        }
     }
 
-    public org.omg.PortableServer.POA poa(Servant self) {
-        throw new NO_IMPLEMENT("POA");
+    public POA poa(Servant self) {
+        POAImpl poa = POAImpl.find(orb, self);
+        if (poa == null) {
+            throw new OBJ_ADAPTER("servant not active", 0, CompletionStatus.COMPLETED_NO);
+        }
+        return poa;
     }
 
     public byte[] object_id(Servant self) {
-        throw new NO_IMPLEMENT("POA");
+        return ((POAImpl) poa(self)).idOf(self);
     }
 
-    public org.omg.PortableServer.POA default_POA(Servant self) {
-        throw new NO_IMPLEMENT("POA");
+    public POA default_POA(Servant self) {
+        return POAImpl.root(orb);
     }
 
+    /** An object exists while its servant is active. */
     public boolean non_existent(Servant self) {
-        throw new NO_IMPLEMENT("POA");
+        return POAImpl.find(orb, self) == null;
     }
 
     public org.omg.CORBA.Object get_interface_def(Servant self) {
@@ -39,6 +59,6 @@ public class DelegateImpl implements org.omg.PortableServer.portable.Delegate {
     }
 
     public boolean is_a(Servant self, String repId) {
-        throw new NO_IMPLEMENT("POA");
+        return Arrays.asList(self._all_interfaces(null, null)).contains(repId);
     }
 }

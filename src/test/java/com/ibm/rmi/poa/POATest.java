@@ -1,0 +1,169 @@
+package com.ibm.rmi.poa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.rmi.corba.RemoteCallTest;
+
+import example.Greeting;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.OBJ_ADAPTER;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.Policy;
+import org.omg.CORBA.TRANSIENT;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.PortableServer.ID_ASSIGNMENT_POLICY_ID;
+import org.omg.PortableServer.IdAssignmentPolicyValue;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAManager;
+import org.omg.PortableServer.Servant;
+import org.omg.PortableServer.POAManagerPackage.AdapterInactive;
+import org.omg.PortableServer.POAManagerPackage.State;
+import org.omg.PortableServer.POAPackage.ServantNotActive;
+import org.omg.PortableServer.POAPackage.WrongPolicy;
+
+/** J8: POA servants served to another ORB and called colocated; the POA manager's states. */
+public class POATest {
+    /** A servant as an IDL compiler would generate it. */
+    static class GreeterPOA extends Servant implements InvokeHandler, Greeting.Operations {
+        public String[] _all_interfaces(POA poa, byte[] id) {
+            return new String[] {Greeting.ID};
+        }
+
+        public String greet(String name) {
+            return "Hi, " + name;
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+            OutputStream out = rh.createReply();
+            out.write_string(greet(in.read_string()));
+            return out;
+        }
+    }
+
+    private static Greeting.Stub remote(ORB server, ORB client, org.omg.CORBA.Object ref) {
+        return new Greeting.Stub(client.string_to_object(server.object_to_string(ref)));
+    }
+
+    @Test
+    public void servants() throws Exception {
+        ORB server = RemoteCallTest.init();
+        ORB client = RemoteCallTest.init();
+        POA root = (POA) server.resolve_initial_references("RootPOA");
+        POA child = root.create_POA("child", root.the_POAManager(),
+            new Policy[] {root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID)});
+        GreeterPOA a = new GreeterPOA();
+        GreeterPOA b = new GreeterPOA();
+        byte[] idA = root.activate_object(a);
+        child.activate_object_with_id("b".getBytes(), b);
+        root.the_POAManager().activate();
+
+        org.omg.CORBA.Object refA = root.servant_to_reference(a);
+        org.omg.CORBA.Object refB = b._this_object();
+        assertArrayEquals(idA, root.reference_to_id(refA));
+        assertSame(b, child.id_to_servant("b".getBytes()));
+        assertSame(child, b._poa());
+        assertArrayEquals("b".getBytes(), b._object_id());
+        assertTrue(((ObjectImpl) refB)._is_local());
+        assertEquals("Hi, Ann", new Greeting.Stub(refB).greet("Ann"));
+        Greeting.Stub stubA = remote(server, client, refA);
+        Greeting.Stub stubB = remote(server, client, refB);
+        assertFalse(stubB._is_local());
+        assertEquals("Hi, Bo", stubA.greet("Bo"));
+        assertEquals("Hi, Cy", stubB.greet("Cy"));
+        assertFalse(stubB._non_existent());
+        // implicit activation in the root POA only
+        assertEquals("Hi, Di", remote(server, client, new GreeterPOA()._this_object(server)).greet("Di"));
+        try {
+            child.servant_to_id(new GreeterPOA());
+            fail();
+        } catch (ServantNotActive expected) {
+        }
+        try {
+            child.activate_object(new GreeterPOA());
+            fail();
+        } catch (WrongPolicy expected) {
+        }
+        // what ServerRequestInfoImpl reads
+        POAImpl found = (POAImpl) POAImpl.getPOA((com.ibm.rmi.corba.ORB) server, "RootPOA/child".getBytes());
+        assertSame(child, found);
+        assertArrayEquals(new String[] {"RootPOA", "child"}, found.adapter_name());
+        assertEquals(IdAssignmentPolicyValue.USER_ID, ((org.omg.PortableServer.IdAssignmentPolicy)
+            found.getPolicy(ID_ASSIGNMENT_POLICY_ID.value)).value());
+        assertNull(found.getPolicy(1234));
+
+        root.deactivate_object(idA);
+        assertTrue(a._non_existent());
+        for (Greeting.Stub gone : new Greeting.Stub[] {stubA, new Greeting.Stub(refA)}) {
+            try {
+                gone.greet("Ed");
+                fail();
+            } catch (OBJECT_NOT_EXIST expected) {
+            }
+        }
+        client.destroy();
+        server.destroy();
+    }
+
+    private static FutureTask<String> call(Greeting.Stub stub) throws InterruptedException {
+        FutureTask<String> call = new FutureTask<>(() -> stub.greet("Al"));
+        new Thread(call).start();
+        Thread.sleep(300);
+        assertFalse(call.isDone());
+        return call;
+    }
+
+    @Test
+    public void managerStates() throws Exception {
+        ORB server = RemoteCallTest.init();
+        ORB client = RemoteCallTest.init();
+        POA root = (POA) server.resolve_initial_references("RootPOA");
+        POAManager m = root.the_POAManager();
+        POAManager other = root.create_POA("other", null, new Policy[0]).the_POAManager();
+        Greeting.Stub stub = remote(server, client, new GreeterPOA()._this_object(server));
+
+        FutureTask<String> held = call(stub); // a new manager holds
+        m.activate();
+        assertEquals("Hi, Al", held.get(5, TimeUnit.SECONDS));
+        m.discard_requests(false);
+        try {
+            stub.greet("Bo");
+            fail();
+        } catch (TRANSIENT expected) {
+        }
+        m.hold_requests(false);
+        held = call(stub);
+        m.deactivate(false, true);
+        try {
+            held.get(5, TimeUnit.SECONDS);
+            fail();
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof OBJ_ADAPTER);
+        }
+        try {
+            m.activate();
+            fail();
+        } catch (AdapterInactive expected) {
+        }
+        assertEquals(State.HOLDING, other.get_state());
+        server.shutdown(true);
+        assertEquals(State.INACTIVE, other.get_state());
+        client.destroy();
+        server.destroy();
+    }
+}
