@@ -10,7 +10,7 @@ import org.omg.PortableServer.POA;
 import org.omg.PortableServer.Servant;
 
 /**
- * The delegate of a POA servant: it answers for the POA of the ORB where the servant is active.
+ * The delegate of a POA servant: it answers for the POA where the servant is active.
  */
 public class DelegateImpl implements org.omg.PortableServer.portable.Delegate {
     private final com.ibm.rmi.iiop.ORB orb;
@@ -23,7 +23,7 @@ public class DelegateImpl implements org.omg.PortableServer.portable.Delegate {
         return orb;
     }
 
-    /** The servant's reference; an inactive servant is activated in the root POA. */
+    /** An inactive servant is activated in the root POA. */
     public org.omg.CORBA.Object this_object(Servant self) {
         POA poa = POAImpl.find(orb, self);
         try {
@@ -42,14 +42,13 @@ public class DelegateImpl implements org.omg.PortableServer.portable.Delegate {
     }
 
     public byte[] object_id(Servant self) {
-        return ((POAImpl) poa(self)).idOf(self);
+        return (byte[]) ((POAImpl) poa(self)).ids.get(self);
     }
 
     public POA default_POA(Servant self) {
         return POAImpl.root(orb);
     }
 
-    /** An object exists while its servant is active. */
     public boolean non_existent(Servant self) {
         return POAImpl.find(orb, self) == null;
     }

@@ -11,70 +11,52 @@ import org.omg.PortableServer.POAManagerPackage.AdapterInactive;
 import org.omg.PortableServer.POAManagerPackage.State;
 
 /**
- * A POA manager: while holding it keeps requests waiting, while discarding it refuses them with
- * TRANSIENT, once inactive with OBJ_ADAPTER. It starts holding; inactive is final.
+ * A POA manager; it starts holding, and inactive is final. Requests wait while it holds; they
+ * fail with TRANSIENT while it discards, with OBJ_ADAPTER once inactive. Requests in progress are
+ * not waited for (ORB shutdown waits for them in the transport).
  */
 public class POAManagerImpl extends LocalObject implements POAManager {
     private State state = State.HOLDING;
-    private int requests;
 
     public void activate() throws AdapterInactive {
-        set(State.ACTIVE, false);
+        set(State.ACTIVE);
     }
 
     public void hold_requests(boolean waitForCompletion) throws AdapterInactive {
-        set(State.HOLDING, waitForCompletion);
+        set(State.HOLDING);
     }
 
     public void discard_requests(boolean waitForCompletion) throws AdapterInactive {
-        set(State.DISCARDING, waitForCompletion);
+        set(State.DISCARDING);
     }
 
     public void deactivate(boolean etherealize, boolean waitForCompletion) throws AdapterInactive {
-        set(State.INACTIVE, waitForCompletion);
+        set(State.INACTIVE);
     }
 
     public synchronized State get_state() {
         return state;
     }
 
-    /** Moves to the state, then waits, if asked, until no request is running. */
-    private synchronized void set(State s, boolean waitForCompletion) throws AdapterInactive {
+    private synchronized void set(State s) throws AdapterInactive {
         if (state == State.INACTIVE) {
             throw new AdapterInactive();
         }
         state = s;
         notifyAll();
-        try {
-            while (waitForCompletion && requests > 0) {
-                wait();
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
-    /** Lets a request in, after waiting while holding. */
     synchronized void enter() {
         try {
             while (state == State.HOLDING) {
                 wait();
             }
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        if (state == State.INACTIVE) {
-            throw new OBJ_ADAPTER("POA manager inactive", 0, CompletionStatus.COMPLETED_NO);
+            Thread.currentThread().interrupt(); // refused below while still holding
         }
         if (state != State.ACTIVE) {
-            throw new TRANSIENT("POA manager discarding", 0x4F4D0001, CompletionStatus.COMPLETED_NO);
-        }
-        requests++;
-    }
-
-    synchronized void exit() {
-        if (--requests == 0) {
-            notifyAll();
+            throw state == State.INACTIVE ? new OBJ_ADAPTER("POA manager inactive", 0, CompletionStatus.COMPLETED_NO)
+                : new TRANSIENT("POA manager discarding", 0x4F4D0001, CompletionStatus.COMPLETED_NO);
         }
     }
 
@@ -83,8 +65,7 @@ public class POAManagerImpl extends LocalObject implements POAManager {
         for (Enumeration e = POAImpl.root(orb).poas.elements(); e.hasMoreElements();) {
             try {
                 ((POAImpl) e.nextElement()).manager.deactivate(false, waitForCompletion);
-            } catch (AdapterInactive alreadyInactive) {
-                // a manager shared by several POAs, or deactivated before
+            } catch (AdapterInactive shared) {
             }
         }
     }
