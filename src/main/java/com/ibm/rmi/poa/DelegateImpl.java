@@ -3,15 +3,12 @@ package com.ibm.rmi.poa;
 import java.util.Arrays;
 
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.UserException;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.Servant;
 
-/**
- * The delegate of a POA servant: it answers for the POA where the servant is active.
- */
+/** A POA servant's delegate, for the POA where the servant is active. */
 public class DelegateImpl implements org.omg.PortableServer.portable.Delegate {
     private final com.ibm.rmi.iiop.ORB orb;
 
@@ -25,9 +22,8 @@ public class DelegateImpl implements org.omg.PortableServer.portable.Delegate {
 
     /** An inactive servant is activated in the root POA. */
     public org.omg.CORBA.Object this_object(Servant self) {
-        POA poa = POAImpl.find(orb, self);
         try {
-            return (poa == null ? default_POA(self) : poa).servant_to_reference(self);
+            return (non_existent(self) ? default_POA(self) : poa(self)).servant_to_reference(self);
         } catch (UserException e) {
             throw new OBJ_ADAPTER(e.toString(), 0, CompletionStatus.COMPLETED_NO);
         }
@@ -36,7 +32,7 @@ public class DelegateImpl implements org.omg.PortableServer.portable.Delegate {
     public POA poa(Servant self) {
         POAImpl poa = POAImpl.find(orb, self);
         if (poa == null) {
-            throw new OBJ_ADAPTER("servant not active", 0, CompletionStatus.COMPLETED_NO);
+            throw new OBJ_ADAPTER("inactive servant", 0, CompletionStatus.COMPLETED_NO);
         }
         return poa;
     }
@@ -54,7 +50,7 @@ public class DelegateImpl implements org.omg.PortableServer.portable.Delegate {
     }
 
     public org.omg.CORBA.Object get_interface_def(Servant self) {
-        throw new NO_IMPLEMENT("POA");
+        return null;
     }
 
     public boolean is_a(Servant self, String repId) {

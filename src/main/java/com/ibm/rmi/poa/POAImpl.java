@@ -99,7 +99,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract {
         return (Policy) policies.get(type);
     }
 
-    /** A policy whose value() is value; types THREAD_POLICY_ID (16) to REQUEST_PROCESSING_POLICY_ID (22). */
+    /** Policy types 16 (THREAD_POLICY_ID) to 22. */
     private static <T> T policy(Class<T> type, int id, Object value) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, (p, m, a) ->
             m.getName().equals("value") ? value : m.getName().equals("policy_type") ? id : null);
@@ -159,13 +159,10 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract {
         if (((IdAssignmentPolicy) getPolicy(19)).value() != IdAssignmentPolicyValue.SYSTEM_ID) {
             throw new WrongPolicy();
         }
-        byte[] id = String.valueOf(nextId++).getBytes();
-        put(id, servant);
-        return id;
+        return put(String.valueOf(nextId++).getBytes(), servant);
     }
 
-    public synchronized void activate_object_with_id(byte[] id, Servant servant)
-        throws ServantAlreadyActive, ObjectAlreadyActive {
+    public synchronized void activate_object_with_id(byte[] id, Servant servant) throws ServantAlreadyActive, ObjectAlreadyActive {
         if (refs.containsKey(ByteBuffer.wrap(id))) {
             throw new ObjectAlreadyActive();
         }
@@ -175,14 +172,15 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract {
         put(id, servant);
     }
 
-    /** The reference holds the servant for colocated calls; calls through it go remote once deactivated. */
-    private void put(byte[] id, Servant servant) {
+    /** The reference calls the servant colocated until it is deactivated. */
+    private byte[] put(byte[] id, Servant servant) {
         orb.set_delegate(servant);
         ObjectImpl ref = (ObjectImpl) orb.toObject(orb.createIOR(servant._all_interfaces(this, id)[0],
             new ObjectKey(orb.getServerId(), ObjectKey.POA, path.getBytes(), id)));
         ((ClientDelegate) ref._get_delegate()).setServant(servant, this);
         refs.put(ByteBuffer.wrap(id), ref);
         ids.put(servant, id);
+        return id;
     }
 
     public synchronized void deactivate_object(byte[] id) throws ObjectNotActive {
@@ -219,7 +217,6 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract {
         return key.getBytes();
     }
 
-    /** The reference of the active object the key names, or null. */
     public Object getServant(ObjectKey key) {
         POAImpl poa = (POAImpl) getPOA(orb, key.getPOAName());
         return poa == null ? null : poa.refs.get(ByteBuffer.wrap(key.getBytes()));
@@ -247,67 +244,67 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract {
         } catch (SystemException e) {
             return reader.createSystemExceptionResponse(e);
         } catch (ObjectNotActive e) {
-            return dispatch(request); // deactivated meanwhile: locate fails now
+            return dispatch(request); // deactivated meanwhile
         }
     }
 
-    public POA find_POA(String name, boolean activate) {
-        throw new NO_IMPLEMENT("POA");
+    public POA find_POA(String n, boolean activate) {
+        throw new NO_IMPLEMENT();
     }
 
     public void destroy(boolean etherealize, boolean wait) {
-        throw new NO_IMPLEMENT("POA");
+        throw new NO_IMPLEMENT();
     }
 
     public POA the_parent() {
-        throw new NO_IMPLEMENT("POA");
+        throw new NO_IMPLEMENT();
     }
 
     public POA[] the_children() {
-        throw new NO_IMPLEMENT("POA");
+        throw new NO_IMPLEMENT();
     }
 
     public AdapterActivator the_activator() {
-        throw new NO_IMPLEMENT("POA");
+        throw new NO_IMPLEMENT();
     }
 
-    public void the_activator(AdapterActivator activator) {
-        throw new NO_IMPLEMENT("POA");
+    public void the_activator(AdapterActivator a) {
+        throw new NO_IMPLEMENT();
     }
 
     public ServantManager get_servant_manager() {
-        throw new NO_IMPLEMENT("POA");
+        throw new NO_IMPLEMENT();
     }
 
-    public void set_servant_manager(ServantManager manager) {
-        throw new NO_IMPLEMENT("POA");
+    public void set_servant_manager(ServantManager m) {
+        throw new NO_IMPLEMENT();
     }
 
     public Servant get_servant() {
-        throw new NO_IMPLEMENT("POA");
+        throw new NO_IMPLEMENT();
     }
 
-    public void set_servant(Servant servant) {
-        throw new NO_IMPLEMENT("POA");
+    public void set_servant(Servant s) {
+        throw new NO_IMPLEMENT();
     }
 
-    public org.omg.CORBA.Object create_reference(String repId) {
-        throw new NO_IMPLEMENT("POA");
+    public org.omg.CORBA.Object create_reference(String type) {
+        throw new NO_IMPLEMENT();
     }
 
-    public org.omg.CORBA.Object create_reference_with_id(byte[] id, String repId) {
-        throw new NO_IMPLEMENT("POA");
+    public org.omg.CORBA.Object create_reference_with_id(byte[] id, String type) {
+        throw new NO_IMPLEMENT();
     }
 
-    public Servant reference_to_servant(org.omg.CORBA.Object reference) {
-        throw new NO_IMPLEMENT("POA");
+    public Servant reference_to_servant(org.omg.CORBA.Object ref) {
+        throw new NO_IMPLEMENT();
     }
 
     public org.omg.CORBA.Object id_to_reference(byte[] id) {
-        throw new NO_IMPLEMENT("POA");
+        throw new NO_IMPLEMENT();
     }
 
     public byte[] id() {
-        throw new NO_IMPLEMENT("POA");
+        throw new NO_IMPLEMENT();
     }
 }

@@ -11,9 +11,8 @@ import org.omg.PortableServer.POAManagerPackage.AdapterInactive;
 import org.omg.PortableServer.POAManagerPackage.State;
 
 /**
- * A POA manager; it starts holding, and inactive is final. Requests wait while it holds; they
- * fail with TRANSIENT while it discards, with OBJ_ADAPTER once inactive. Requests in progress are
- * not waited for (ORB shutdown waits for them in the transport).
+ * A POA manager, holding at first. Requests wait while it holds, get TRANSIENT while it discards
+ * and OBJ_ADAPTER once inactive. It does not wait for requests in progress (the transport does).
  */
 public class POAManagerImpl extends LocalObject implements POAManager {
     private State state = State.HOLDING;
@@ -22,15 +21,15 @@ public class POAManagerImpl extends LocalObject implements POAManager {
         set(State.ACTIVE);
     }
 
-    public void hold_requests(boolean waitForCompletion) throws AdapterInactive {
+    public void hold_requests(boolean wait) throws AdapterInactive {
         set(State.HOLDING);
     }
 
-    public void discard_requests(boolean waitForCompletion) throws AdapterInactive {
+    public void discard_requests(boolean wait) throws AdapterInactive {
         set(State.DISCARDING);
     }
 
-    public void deactivate(boolean etherealize, boolean waitForCompletion) throws AdapterInactive {
+    public void deactivate(boolean etherealize, boolean wait) throws AdapterInactive {
         set(State.INACTIVE);
     }
 
@@ -52,7 +51,7 @@ public class POAManagerImpl extends LocalObject implements POAManager {
                 wait();
             }
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt(); // refused below while still holding
+            // refused below while still holding
         }
         if (state != State.ACTIVE) {
             throw state == State.INACTIVE ? new OBJ_ADAPTER("POA manager inactive", 0, CompletionStatus.COMPLETED_NO)
@@ -60,11 +59,10 @@ public class POAManagerImpl extends LocalObject implements POAManager {
         }
     }
 
-    /** Deactivates the ORB's POA managers. */
-    public static void shutdown(com.ibm.rmi.iiop.ORB orb, boolean waitForCompletion) {
+    public static void shutdown(com.ibm.rmi.iiop.ORB orb, boolean wait) {
         for (Enumeration e = POAImpl.root(orb).poas.elements(); e.hasMoreElements();) {
             try {
-                ((POAImpl) e.nextElement()).manager.deactivate(false, waitForCompletion);
+                ((POAImpl) e.nextElement()).manager.deactivate(false, wait);
             } catch (AdapterInactive shared) {
             }
         }

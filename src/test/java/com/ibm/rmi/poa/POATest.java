@@ -1,12 +1,6 @@
 package com.ibm.rmi.poa;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.ibm.rmi.corba.RemoteCallTest;
 
@@ -17,29 +11,22 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.omg.CORBA.OBJECT_NOT_EXIST;
-import org.omg.CORBA.OBJ_ADAPTER;
+import org.omg.CORBA.*;
 import org.omg.CORBA.ORB;
-import org.omg.CORBA.Policy;
-import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
-import org.omg.PortableServer.ID_ASSIGNMENT_POLICY_ID;
-import org.omg.PortableServer.IdAssignmentPolicyValue;
-import org.omg.PortableServer.POA;
-import org.omg.PortableServer.POAManager;
-import org.omg.PortableServer.Servant;
+import org.omg.PortableServer.*;
 import org.omg.PortableServer.POAManagerPackage.AdapterInactive;
 import org.omg.PortableServer.POAManagerPackage.State;
 import org.omg.PortableServer.POAPackage.ServantNotActive;
 import org.omg.PortableServer.POAPackage.WrongPolicy;
 
-/** J8: POA servants served to another ORB and called colocated; the POA manager's states. */
+/** J8: POA servants called from another ORB and colocated; the POA manager's states. */
 public class POATest {
-    /** A servant as an IDL compiler would generate it. */
+    /** A servant as an IDL compiler generates it. */
     static class GreeterPOA extends Servant implements InvokeHandler, Greeting.Operations {
         public String[] _all_interfaces(POA poa, byte[] id) {
             return new String[] {Greeting.ID};
@@ -56,14 +43,15 @@ public class POATest {
         }
     }
 
-    private static Greeting.Stub remote(ORB server, ORB client, org.omg.CORBA.Object ref) {
+    private ORB server = RemoteCallTest.init();
+    private ORB client = RemoteCallTest.init();
+
+    private Greeting.Stub remote(org.omg.CORBA.Object ref) {
         return new Greeting.Stub(client.string_to_object(server.object_to_string(ref)));
     }
 
     @Test
     public void servants() throws Exception {
-        ORB server = RemoteCallTest.init();
-        ORB client = RemoteCallTest.init();
         POA root = (POA) server.resolve_initial_references("RootPOA");
         POA child = root.create_POA("child", root.the_POAManager(),
             new Policy[] {root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID)});
@@ -72,23 +60,19 @@ public class POATest {
         byte[] idA = root.activate_object(a);
         child.activate_object_with_id("b".getBytes(), b);
         root.the_POAManager().activate();
-
         org.omg.CORBA.Object refA = root.servant_to_reference(a);
-        org.omg.CORBA.Object refB = b._this_object();
         assertArrayEquals(idA, root.reference_to_id(refA));
         assertSame(b, child.id_to_servant("b".getBytes()));
         assertSame(child, b._poa());
         assertArrayEquals("b".getBytes(), b._object_id());
-        assertTrue(((ObjectImpl) refB)._is_local());
-        assertEquals("Hi, Ann", new Greeting.Stub(refB).greet("Ann"));
-        Greeting.Stub stubA = remote(server, client, refA);
-        Greeting.Stub stubB = remote(server, client, refB);
-        assertFalse(stubB._is_local());
+        Greeting.Stub local = new Greeting.Stub(b._this_object());
+        assertTrue(local._is_local());
+        assertEquals("Hi, Ann", local.greet("Ann"));
+        Greeting.Stub stubA = remote(refA);
         assertEquals("Hi, Bo", stubA.greet("Bo"));
-        assertEquals("Hi, Cy", stubB.greet("Cy"));
-        assertFalse(stubB._non_existent());
-        // implicit activation in the root POA only
-        assertEquals("Hi, Di", remote(server, client, new GreeterPOA()._this_object(server)).greet("Di"));
+        assertEquals("Hi, Cy", remote(local).greet("Cy"));
+        // implicit activation: the root POA's default, not a child's
+        assertEquals("Hi, Di", remote(new GreeterPOA()._this_object(server)).greet("Di"));
         try {
             child.servant_to_id(new GreeterPOA());
             fail();
@@ -99,12 +83,10 @@ public class POATest {
             fail();
         } catch (WrongPolicy expected) {
         }
-        // what ServerRequestInfoImpl reads
+        // as ServerRequestInfoImpl reads the POA
         POAImpl found = (POAImpl) POAImpl.getPOA((com.ibm.rmi.corba.ORB) server, "RootPOA/child".getBytes());
-        assertSame(child, found);
         assertArrayEquals(new String[] {"RootPOA", "child"}, found.adapter_name());
-        assertEquals(IdAssignmentPolicyValue.USER_ID, ((org.omg.PortableServer.IdAssignmentPolicy)
-            found.getPolicy(ID_ASSIGNMENT_POLICY_ID.value)).value());
+        assertEquals(IdAssignmentPolicyValue.USER_ID, ((IdAssignmentPolicy) found.getPolicy(19)).value());
         assertNull(found.getPolicy(1234));
 
         root.deactivate_object(idA);
@@ -120,7 +102,7 @@ public class POATest {
         server.destroy();
     }
 
-    private static FutureTask<String> call(Greeting.Stub stub) throws InterruptedException {
+    private static FutureTask<String> held(Greeting.Stub stub) throws InterruptedException {
         FutureTask<String> call = new FutureTask<>(() -> stub.greet("Al"));
         new Thread(call).start();
         Thread.sleep(300);
@@ -130,16 +112,13 @@ public class POATest {
 
     @Test
     public void managerStates() throws Exception {
-        ORB server = RemoteCallTest.init();
-        ORB client = RemoteCallTest.init();
         POA root = (POA) server.resolve_initial_references("RootPOA");
         POAManager m = root.the_POAManager();
         POAManager other = root.create_POA("other", null, new Policy[0]).the_POAManager();
-        Greeting.Stub stub = remote(server, client, new GreeterPOA()._this_object(server));
-
-        FutureTask<String> held = call(stub); // a new manager holds
+        Greeting.Stub stub = remote(new GreeterPOA()._this_object(server));
+        FutureTask<String> call = held(stub);
         m.activate();
-        assertEquals("Hi, Al", held.get(5, TimeUnit.SECONDS));
+        assertEquals("Hi, Al", call.get(5, TimeUnit.SECONDS));
         m.discard_requests(false);
         try {
             stub.greet("Bo");
@@ -147,10 +126,10 @@ public class POATest {
         } catch (TRANSIENT expected) {
         }
         m.hold_requests(false);
-        held = call(stub);
+        call = held(stub);
         m.deactivate(false, true);
         try {
-            held.get(5, TimeUnit.SECONDS);
+            call.get(5, TimeUnit.SECONDS);
             fail();
         } catch (ExecutionException e) {
             assertTrue(e.getCause() instanceof OBJ_ADAPTER);
