@@ -6,4 +6,7 @@ package com.ibm.wsspi.channel.base;
 public interface DeviceLink {
     /** The interface the channel below offers its application link. */
     Object getChannelAccessor();
+
+    /** Opens the connection to address. */
+    void connect(Object address) throws Exception;
 }

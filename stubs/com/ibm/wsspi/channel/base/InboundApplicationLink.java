@@ -6,13 +6,9 @@ import com.ibm.wsspi.channel.framework.VirtualConnection;
  * Stand-in for the channel framework's application link of an accepted connection.
  */
 public abstract class InboundApplicationLink {
-    private VirtualConnection vc;
+    protected VirtualConnection vc;
 
     protected void init(VirtualConnection vc) {
         this.vc = vc;
-    }
-
-    public VirtualConnection getVirtualConnection() {
-        return vc;
     }
 }

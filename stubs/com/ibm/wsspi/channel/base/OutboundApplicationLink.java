@@ -13,10 +13,6 @@ public abstract class OutboundApplicationLink {
         this.vc = vc;
     }
 
-    public VirtualConnection getVirtualConnection() {
-        return vc;
-    }
-
     public DeviceLink getDeviceLink() {
         return deviceLink;
     }
@@ -27,7 +23,8 @@ public abstract class OutboundApplicationLink {
 
     /** Connects the device link to address, then lets the link finish its setup. */
     public void connect(Object address) throws Exception {
-        throw new UnsupportedOperationException("channel runtime");
+        deviceLink.connect(address);
+        postConnectProcessing(vc);
     }
 
     protected abstract void postConnectProcessing(VirtualConnection vc);

@@ -1,9 +1,21 @@
 package com.ibm.wsspi.channel.framework;
 
 /**
- * Stand-in for the channel framework's factory of virtual connections of one chain.
+ * Stand-in for the channel framework's factory of the virtual connections of one chain.
  */
-public interface VirtualConnectionFactory {
+public class VirtualConnectionFactory {
+    private final String name;
+
+    public VirtualConnectionFactory(String name) {
+        this.name = name;
+    }
+
     /** The chain's name. */
-    String getName();
+    public String getName() {
+        return name;
+    }
+
+    public VirtualConnection createConnection() {
+        return new VirtualConnection();
+    }
 }

@@ -9,17 +9,7 @@ import java.io.IOException;
  * Stand-in for the TCP channel's write context: buffers to write, written blocking or queued.
  */
 public interface TCPWriteRequestContext {
-    TCPConnectionContext getInterface();
-
     void setBuffers(WsByteBuffer[] buffers);
-
-    WsByteBuffer[] getBuffers();
-
-    void clearBuffers();
-
-    WsByteBuffer getBuffer();
-
-    void setBuffer(WsByteBuffer buffer);
 
     /** Writes at least numBytes of the buffers; returns the bytes written. */
     long write(long numBytes, int timeout) throws IOException;

@@ -11,6 +11,7 @@ import com.ibm.rmi.transport.ConnectionTableImpl;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,7 +19,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -51,19 +51,32 @@ public class TransportBase implements TransportInterface, Transport {
     public synchronized void createListener(int port) {
         try {
             ServerSocket ss = new ServerSocket(port, backlog, InetAddress.getByName(orb.getORBServerHost()));
-            ListenerThread lt = new com.ibm.rmi.transport.ListenerThread(table, ss, "Listener:" + ss.getLocalPort(), this);
-            lt.setDaemon(true);
-            listeners.put(ss.getLocalPort(), lt);
-            lt.start();
+            listeners.put(ss.getLocalPort(), accept(ss));
         } catch (IOException e) {
             throw (COMM_FAILURE) new COMM_FAILURE("cannot listen on port " + port, 0, CompletionStatus.COMPLETED_NO).initCause(e);
         }
     }
 
+    /** Starts accepting connections on ss; closing the result stops it. */
+    protected Closeable accept(ServerSocket ss) {
+        ListenerThread lt = new com.ibm.rmi.transport.ListenerThread(table, ss, "Listener:" + ss.getLocalPort(), this);
+        lt.setDaemon(true);
+        lt.start();
+        return () -> lt.setShutdownPending(true);
+    }
+
+    private static void close(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
     public synchronized void destroyListener(int port) {
-        ListenerThread lt = (ListenerThread) listeners.remove(port);
-        if (lt != null) {
-            lt.setShutdownPending(true);
+        Closeable c = (Closeable) listeners.remove(port);
+        if (c != null) {
+            close(c);
         }
     }
 
@@ -74,7 +87,7 @@ public class TransportBase implements TransportInterface, Transport {
     public void shutdown() {
         synchronized (this) {
             for (Iterator it = listeners.values().iterator(); it.hasNext();) {
-                ((ListenerThread) it.next()).setShutdownPending(true);
+                close((Closeable) it.next());
             }
             listeners.clear();
         }
@@ -86,34 +99,33 @@ public class TransportBase implements TransportInterface, Transport {
         synchronized (table) {
             Connection conn = (Connection) table.getConnection(key);
             if (conn == null) {
-                SocketConnection sc;
                 try {
-                    sc = new SocketConnection(new Socket(host, port), false);
-                } catch (IOException e) {
+                    conn = connect(host, port);
+                } catch (Exception e) {
                     throw (COMM_FAILURE) new COMM_FAILURE("cannot connect to " + key, 0, CompletionStatus.COMPLETED_NO).initCause(e);
                 }
-                add(key, sc);
-                conn = sc.conn;
+                add(key, conn);
             }
             return conn;
         }
     }
 
+    /** A new connection to host and port, reading. */
+    protected Connection connect(String host, int port) throws Exception {
+        return new SocketConnection(new Socket(host, port), false).start();
+    }
+
     /** A connection accepted by a listener. */
     public void createTransportConnection(Socket socket, ListenerThread listener) {
         try {
-            add(new ConnectionKey(socket.getInetAddress().getHostAddress(), socket.getPort()), new SocketConnection(socket, true));
+            add(new ConnectionKey(socket.getInetAddress().getHostAddress(), socket.getPort()), new SocketConnection(socket, true).start());
         } catch (IOException e) {
-            try {
-                socket.close();
-            } catch (IOException ignore) {
-            }
+            close(socket);
         }
     }
 
-    private void add(ConnectionKey key, SocketConnection sc) {
-        table.addConnection(key, sc.conn);
-        sc.start();
+    private void add(ConnectionKey key, Connection conn) {
+        table.addConnection(key, conn);
         table.checkConnectionTable();
     }
 
@@ -132,10 +144,11 @@ public class TransportBase implements TransportInterface, Transport {
             conn.setTransport(this);
         }
 
-        void start() {
+        Connection start() {
             Thread t = new Thread(this, "Reader:" + socket.getPort());
             t.setDaemon(true);
             t.start();
+            return conn;
         }
 
         public void run() {
@@ -144,13 +157,12 @@ public class TransportBase implements TransportInterface, Transport {
                 byte[] header = new byte[12];
                 for (;;) {
                     in.readFully(header);
-                    if (header[0] != 'G' || header[1] != 'I' || header[2] != 'O' || header[3] != 'P') {
+                    int length = GIOPMessageContextBase.messageLength(header);
+                    if (length < 0) {
                         break;
                     }
-                    int size = ByteBuffer.wrap(header)
-                        .order((header[6] & 1) != 0 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN).getInt(8);
-                    byte[] msg = Arrays.copyOf(header, 12 + size);
-                    in.readFully(msg, 12, size);
+                    byte[] msg = Arrays.copyOf(header, length);
+                    in.readFully(msg, 12, length - 12);
                     processCall(conn, null, new GIOPMessageContextBase(msg));
                 }
             } catch (Exception e) {
@@ -168,11 +180,7 @@ public class TransportBase implements TransportInterface, Transport {
         }
 
         public void close() {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // already closed
-            }
+            TransportBase.close(socket);
         }
 
         public String toString() {

@@ -11,6 +11,7 @@ import com.ibm.jtc.orb.iiop.ClientResponseHandler;
 import com.ibm.jtc.orb.iiop.ServerRequestHandler;
 import com.ibm.rmi.ServerGIOP;
 import com.ibm.rmi.channel.ChannelTransportConnection;
+import com.ibm.rmi.util.Utility;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 
 import java.io.IOException;
@@ -199,6 +200,14 @@ public class Connection implements ORBConnection {
         return out;
     }
 
+    /** A reply carrying e, or UNKNOWN for an exception that is not a system exception. */
+    public IIOPOutputStream createSystemExceptionReply(int requestId, Exception e) {
+        IIOPOutputStream out = createReply(requestId, 2);
+        Utility.writeSystemException(e instanceof SystemException ? (SystemException) e
+            : new UNKNOWN(e.toString(), 0, CompletionStatus.COMPLETED_MAYBE), out);
+        return out;
+    }
+
     private void serve(final ServerRequestHandler request) {
         requestsInProgress.incrementAndGet();
         orb.getThreadPool().startWorkerThread(() -> {
@@ -207,8 +216,7 @@ public class Connection implements ORBConnection {
                 try {
                     reply = giop.getRequestHandler().process(request);
                 } catch (RuntimeException e) {
-                    reply = request.createSystemExceptionResponse(e instanceof SystemException ? (SystemException) e
-                        : new UNKNOWN(e.toString(), 0, CompletionStatus.COMPLETED_MAYBE));
+                    reply = createSystemExceptionReply(request.getRequestId(), e);
                 }
                 if (request.isResponseExpected()) {
                     send((IIOPOutputStream) reply);

@@ -6,8 +6,7 @@ import com.ibm.rmi.ClientGIOP;
 import com.ibm.rmi.Profile;
 import com.ibm.rmi.RequestHandler;
 import com.ibm.rmi.ServerGIOP;
-
-import org.omg.CORBA.NO_IMPLEMENT;
+import com.ibm.rmi.channel.ChannelTransport;
 
 /**
  * The GIOP layer of an ORB over its transport, for both the client and the server role.
@@ -31,7 +30,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
     }
 
     public void useChannelFrameworkTransport() {
-        throw new NO_IMPLEMENT("channel framework transport");
+        transport = new ChannelTransport(orb, orb.getSocketQueueDepth());
     }
 
     public RequestHandler getRequestHandler() {

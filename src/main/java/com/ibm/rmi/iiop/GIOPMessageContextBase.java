@@ -58,8 +58,17 @@ public class GIOPMessageContextBase implements GIOPMessageContext {
 
     /** The request id that follows the GIOP header of a Request, Reply or Locate message. */
     public int getRequestId() {
-        return out != null ? out.message.requestId
-            : ByteBuffer.wrap(bytes).order((bytes[6] & 1) != 0 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN).getInt(12);
+        return out != null ? out.message.requestId : getInt(bytes, 12);
+    }
+
+    /** The int at index of a message, in the byte order its GIOP header gives. */
+    private static int getInt(byte[] b, int index) {
+        return ByteBuffer.wrap(b).order((b[6] & 1) != 0 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN).getInt(index);
+    }
+
+    /** The length of the message whose 12-byte GIOP header b starts with; -1 when b is no GIOP header. */
+    public static int messageLength(byte[] b) {
+        return b[0] == 'G' && b[1] == 'I' && b[2] == 'O' && b[3] == 'P' ? 12 + getInt(b, 8) : -1;
     }
 
     public boolean isResponseExpected() {

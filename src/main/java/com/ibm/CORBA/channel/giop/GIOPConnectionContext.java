@@ -24,4 +24,7 @@ public interface GIOPConnectionContext {
 
     /** Answers the request with a system exception reply for e. */
     void sendExceptionResponse(Exception e, GIOPMessageContext request, int timeout) throws IOException;
+
+    /** Closes the connection once; e is why, or null. */
+    void closeConnection(Exception e);
 }

@@ -5,7 +5,6 @@ import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServerResponse;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.rmi.iiop.ServerRequestReader;
-import com.ibm.rmi.util.Utility;
 
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.OutputStream;
@@ -60,9 +59,7 @@ public class ServerRequestHandler extends IIOPInputHandler implements ServerRequ
     }
 
     public ServerResponse createSystemExceptionResponse(SystemException e) {
-        OutputStream out = reply(2);
-        Utility.writeSystemException(e, out);
-        return (ServerResponse) out;
+        return handler.getConnection().createSystemExceptionReply(getRequestId(), e);
     }
 
     public ServerResponse createLocationForward(IOR ior) {

@@ -200,7 +200,7 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
 			((com.ibm.rmi.iiop.Message)message).dumpMessageIfTracing(giopConfig.getOrb(), wsbbOut, transport);
 			
 			devWriteContext.setBuffers(wsbbOut);
-			
+			appCallback = callback;
 			vc = devWriteContext.write(size, this, forceQueue, timeout);
 
 			// Non-null means the write finished inline, so permission is released now and the
@@ -212,7 +212,6 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
 			{
 				// Stored for complete and error; only one queued write can be outstanding at a
 				// time, since a later one would overwrite this field.
-				appCallback = callback;
 			}
 			
 			setPostInitialConnectionContexts(message);
