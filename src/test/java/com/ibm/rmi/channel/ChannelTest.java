@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.COMM_FAILURE;
 
 /** J11: ORBs with com.ibm.CORBA.ChannelFramework=true call each other over the channel transport. */
 public class ChannelTest {
@@ -75,6 +76,12 @@ public class ChannelTest {
             assertEquals(7, new GIOPMessageContextBase(reply).getRequestId());
             assertEquals(2, reply[19]); // SYSTEM_EXCEPTION
             assertTrue(new String(reply, "ISO-8859-1").contains("IDL:omg.org/CORBA/MARSHAL:1.0"));
+        }
+        server.shutdown(true);
+        try {
+            stub.greet("Cy");
+            fail();
+        } catch (COMM_FAILURE expected) {
         }
         client.destroy();
         server.destroy();
