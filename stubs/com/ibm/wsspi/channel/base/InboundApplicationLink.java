@@ -6,9 +6,7 @@ import com.ibm.wsspi.channel.framework.VirtualConnection;
  * Stand-in for the channel framework's application link of an accepted connection.
  */
 public abstract class InboundApplicationLink {
-    protected VirtualConnection vc;
-
+    /** Binds the link to its connection; the stand-in keeps nothing of it. */
     protected void init(VirtualConnection vc) {
-        this.vc = vc;
     }
 }

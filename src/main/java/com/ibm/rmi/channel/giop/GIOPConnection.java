@@ -56,9 +56,8 @@ public class GIOPConnection implements TCPConnectionContext, GIOPConnectionConte
     /** Runs the connection over tcp: the call link gets it, and reading starts. */
     public void start(TCPConnectionContext tcp) {
         this.tcp = tcp;
-        ORB orb = config.getOrb();
-        writer = new MessageWriter(vc, new ChannelTransportConnection(orb, this), tcp.getWriteInterface(), this, config,
-                                   GIOPChannelPlugin.DEFAULT);
+        writer = new MessageWriter(vc, new ChannelTransportConnection(config.getOrb(), this), tcp.getWriteInterface(), this,
+                                   config, GIOPChannelPlugin.DEFAULT);
         config.connections.add(this);
         link.setGIOPConnectionContext(this);
         tcp.getReadInterface().read(12, this, true, 0);
