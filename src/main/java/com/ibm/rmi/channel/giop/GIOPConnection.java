@@ -108,11 +108,13 @@ public class GIOPConnection implements TCPConnectionContext, GIOPConnectionConte
     }
 
     /** Ends the client Connection's calls and takes it out of the table. */
-    public synchronized void closeConnection(Exception e) {
-        if (closed) {
-            return;
+    public void closeConnection(Exception e) {
+        synchronized (this) {
+            if (closed) {
+                return;
+            }
+            closed = true;
         }
-        closed = true;
         if (Trc.isLoggable(1024L)) {
             Trc.info(1024L, this, e, CLASS, "closeConnection");
         }
