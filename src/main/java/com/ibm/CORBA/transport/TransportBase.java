@@ -62,7 +62,14 @@ public class TransportBase implements TransportInterface, Transport {
         ListenerThread lt = new com.ibm.rmi.transport.ListenerThread(table, ss, "Listener:" + ss.getLocalPort(), this);
         lt.setDaemon(true);
         lt.start();
-        return () -> lt.setShutdownPending(true);
+        return () -> {
+            lt.setShutdownPending(true);
+            try {
+                lt.join(); // a socket closed while accept polls it listens until that thread leaves
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
     }
 
     private static void close(Closeable c) {
