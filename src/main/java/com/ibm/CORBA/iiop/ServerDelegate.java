@@ -1,7 +1,11 @@
 package com.ibm.CORBA.iiop;
 
 import com.ibm.rmi.corba.SpecialMethod;
+import com.ibm.rmi.iiop.IIOPReader;
 import com.ibm.rmi.iiop.ServerRequestReader;
+import com.ibm.rmi.pi.ForwardRequestWrapper;
+import com.ibm.rmi.pi.InterceptorManager;
+import com.ibm.rmi.pi.ServerRequestInfoImpl;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -14,6 +18,7 @@ import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
  * Subcontract 0: the objects exported by ORB.connect, each an ObjectImpl that is its own servant.
@@ -73,21 +78,40 @@ public class ServerDelegate implements ServerSubcontract {
     }
 
     /**
-     * Runs a request on a servant, with the special methods every object has. A servant's system
-     * exception, or any other failure, becomes a system exception reply.
+     * Runs a request on a servant, with the special methods every object has, between the server
+     * interception points. A servant's system exception, or any other failure, becomes a system
+     * exception reply; a ForwardRequest from an interceptor leaves as ForwardRequestWrapper.
      */
     public static ServerResponse invoke(Object servant, ServerRequestReader request) {
         String operation = request.getOperation();
+        InterceptorManager pi = (InterceptorManager) ((com.ibm.rmi.corba.ORB) ((InputStream) request).orb())
+            .getInterceptorManager();
+        ServerRequestInfoImpl info = pi.begin(request, ((IIOPReader) request).getMessage(), false, servant);
+        ServerResponse reply = null;
+        Throwable failure = null;
         try {
+            pi.point(info, 8);
+            pi.point(info, 9);
             SpecialMethod special = SpecialMethod.get(operation);
             if (special != null) {
-                return special.invoke(servant, request);
+                reply = special.invoke(servant, request);
+            } else {
+                reply = (ServerResponse) ((InvokeHandler) servant)._invoke(operation, (InputStream) request, request);
             }
-            return (ServerResponse) ((InvokeHandler) servant)._invoke(operation, (InputStream) request, request);
+        } catch (ForwardRequest e) {
+            failure = e;
         } catch (SystemException e) {
-            return request.createSystemExceptionResponse(e);
+            failure = e;
         } catch (RuntimeException e) {
-            return request.createSystemExceptionResponse(new UNKNOWN(e.toString(), 0, CompletionStatus.COMPLETED_MAYBE));
+            failure = new UNKNOWN(e.toString(), 0, CompletionStatus.COMPLETED_MAYBE);
+        }
+        if (failure instanceof SystemException) {
+            reply = request.createSystemExceptionResponse((SystemException) failure);
+        }
+        try {
+            return pi.end(info, reply, failure);
+        } catch (ForwardRequest e) {
+            throw new ForwardRequestWrapper(e);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.ibm.rmi.corba;
 
 import com.ibm.CORBA.iiop.CodeSetComponentInfo;
+import com.ibm.CORBA.iiop.CurrentCreator;
 import com.ibm.CORBA.iiop.J2EEContainerPlugin;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.PartnerVersion;
@@ -133,6 +134,8 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         subcontractRegistry.registerServerSubcontract("com.ibm.rmi.poa.POAImpl", ObjectKey.POA, 0);
         initialReferences.put("RootPOA", subcontractRegistry.getServerSubcontract(ObjectKey.POA));
         interceptorManager = new InterceptorManager(this);
+        registerCurrentCreator("PICurrent", interceptorManager);
+        interceptorManager.init(args, propList);
         setTransportMode();
         state = 1;
         socketTimer = new SocketTimer(getTransport().getConnectionTable());
@@ -160,6 +163,8 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     public abstract Profile getServerIIOPProfile();
 
     protected abstract void createBootstrapServer(Properties p);
+
+    protected abstract void registerCurrentCreator(String identifier, CurrentCreator creator);
 
     protected abstract com.ibm.CORBA.iiop.CDROutputStream newOutputStream();
 

@@ -6,12 +6,24 @@ import com.ibm.CORBA.iiop.ServerResponse;
 import com.ibm.rmi.corba.ORB;
 
 import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
-import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.NO_RESOURCES;
+import org.omg.CORBA.SystemException;
+import org.omg.IOP.ServiceContext;
+import org.omg.Messaging.SYNC_WITH_TARGET;
+import org.omg.Messaging.SYNC_WITH_TRANSPORT;
+import org.omg.PortableInterceptor.ForwardRequest;
 import org.omg.PortableInterceptor.InvalidSlot;
+import org.omg.PortableInterceptor.LOCATION_FORWARD;
+import org.omg.PortableInterceptor.SUCCESSFUL;
+import org.omg.PortableInterceptor.SYSTEM_EXCEPTION;
+import org.omg.PortableInterceptor.USER_EXCEPTION;
 
 /**
- * What interceptors learn of a request.
+ * What interceptors learn of a request. The ORB marshals arguments and results through streams,
+ * so they are not known here (NO_RESOURCES, as the OMG specifies for that case).
  */
 public class RequestInfoImpl extends LocalObject {
     protected int state;
@@ -25,6 +37,9 @@ public class RequestInfoImpl extends LocalObject {
     protected Any[] slotTable;
     protected ServerResponse response;
 
+    /** The thread's PICurrent slots before this request, put back when it ends. */
+    Any[] threadSlots;
+
     public RequestInfoImpl(ORB orb, Request request, RequestMessage header, Object target, Object connData,
                            boolean isLocal) {
         this.orb = orb;
@@ -36,59 +51,72 @@ public class RequestInfoImpl extends LocalObject {
     }
 
     public int request_id() {
-        throw new NO_IMPLEMENT("interceptors");
+        return request.getRequestId();
     }
 
     public String operation() {
-        throw new NO_IMPLEMENT("interceptors");
+        return request.getOperation();
     }
 
     public boolean response_expected() {
-        throw new NO_IMPLEMENT("interceptors");
+        return request.isResponseExpected();
     }
 
     public short sync_scope() {
-        throw new NO_IMPLEMENT("interceptors");
+        return response_expected() ? SYNC_WITH_TARGET.value : SYNC_WITH_TRANSPORT.value;
+    }
+
+    private static NO_RESOURCES unknown() {
+        return new NO_RESOURCES(0x4f4d0001, CompletionStatus.COMPLETED_NO);
     }
 
     public org.omg.Dynamic.Parameter[] arguments() {
-        throw new NO_IMPLEMENT("interceptors");
+        throw unknown();
     }
 
     public org.omg.CORBA.TypeCode[] exceptions() {
-        throw new NO_IMPLEMENT("interceptors");
+        throw unknown();
     }
 
     public String[] contexts() {
-        throw new NO_IMPLEMENT("interceptors");
+        throw unknown();
     }
 
     public String[] operation_context() {
-        throw new NO_IMPLEMENT("interceptors");
+        throw unknown();
     }
 
     public org.omg.CORBA.Any result() {
-        throw new NO_IMPLEMENT("interceptors");
+        throw unknown();
     }
 
+    /** From the state: 10 send_reply, 11 send_exception, 12 send_other. */
     public short reply_status() {
-        throw new NO_IMPLEMENT("interceptors");
+        return state == 10 ? SUCCESSFUL.value : state == 12 ? LOCATION_FORWARD.value
+            : exception instanceof SystemException ? SYSTEM_EXCEPTION.value : USER_EXCEPTION.value;
     }
 
     public org.omg.CORBA.Object forward_reference() {
-        throw new NO_IMPLEMENT("interceptors");
+        return ((ForwardRequest) exception).forward;
     }
 
     public Any get_slot(int id) throws InvalidSlot {
-        throw new NO_IMPLEMENT("interceptors");
+        return InterceptorManager.check(slotTable, id)[id];
     }
 
-    public org.omg.IOP.ServiceContext get_request_service_context(int id) {
-        throw new NO_IMPLEMENT("interceptors");
+    public ServiceContext get_request_service_context(int id) {
+        return context(request.getServiceContext(id), id);
     }
 
-    public org.omg.IOP.ServiceContext get_reply_service_context(int id) {
-        throw new NO_IMPLEMENT("interceptors");
+    public ServiceContext get_reply_service_context(int id) {
+        return context(response == null ? null : response.getServiceContext(id), id);
+    }
+
+    private static ServiceContext context(com.ibm.CORBA.iiop.ServiceContext sc, int id) {
+        if (sc == null) {
+            throw new BAD_PARAM("no service context " + id, 0x4f4d001a, CompletionStatus.COMPLETED_NO);
+        }
+        return new ServiceContext(id, sc.getContextData());
     }
 
     public void setException(Throwable t) {

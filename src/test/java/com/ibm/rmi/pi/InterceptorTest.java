@@ -1,0 +1,163 @@
+package com.ibm.rmi.pi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.rmi.corba.RemoteCallTest;
+import com.ibm.rmi.iiop.IIOPReader;
+
+import example.Greeting;
+
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.IOP.ServiceContext;
+import org.omg.PortableInterceptor.Current;
+import org.omg.PortableInterceptor.ForwardRequest;
+import org.omg.PortableInterceptor.ORBInitInfo;
+import org.omg.PortableInterceptor.ORBInitializer;
+import org.omg.PortableInterceptor.ServerRequestInfo;
+import org.omg.PortableInterceptor.ServerRequestInterceptor;
+
+/** J6: a server request interceptor, registered by an ORBInitializer, sees remote and colocated calls. */
+public class InterceptorTest {
+    static final StringBuffer log = new StringBuffer();
+    static org.omg.CORBA.Object forward;
+    static Current pic;
+    static int slot;
+
+    /** Logs each point: state, operation, then object_id, target_is_a, sending_exception ("-": refused). */
+    public static class Probe extends LocalObject implements ORBInitializer, ServerRequestInterceptor {
+        public void pre_init(ORBInitInfo info) {
+            ask(() -> { info.add_server_request_interceptor(this); return null; });
+        }
+
+        public void post_init(ORBInitInfo info) {
+            slot = info.allocate_slot_id();
+            pic = (Current) ask(() -> info.resolve_initial_references("PICurrent"));
+            ask(() -> { info.register_initial_reference("Probe", this); return null; });
+        }
+
+        static Object ask(Callable c) {
+            try {
+                Object v = c.call();
+                return Boolean.TRUE.equals(v) ? "y" : v;
+            } catch (BAD_INV_ORDER e) {
+                return "-";
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        void see(int state, ServerRequestInfo ri) {
+            ri.request_id();
+            log.append(" " + state + ":" + ri.operation() + ","
+                + ask(() -> ri.object_id().length > 0 && ri.adapter_id() == null)
+                + ask(() -> ri.target_is_a(Greeting.ID)) + ask(() -> ri.sending_exception().type().name()));
+        }
+
+        public void receive_request_service_contexts(ServerRequestInfo ri) {
+            see(8, ri);
+        }
+
+        public void receive_request(ServerRequestInfo ri) throws ForwardRequest {
+            see(9, ri);
+            Any a = (Any) ask(() -> ri.get_slot(slot));
+            a.insert_string(ri.operation() + " ");
+            ask(() -> { ri.set_slot(slot, a); return null; });
+            if (forward != null) {
+                org.omg.CORBA.Object to = forward;
+                forward = null;
+                throw new ForwardRequest(to);
+            }
+        }
+
+        public void send_reply(ServerRequestInfo ri) {
+            see(10, ri);
+            ri.add_reply_service_context(new ServiceContext(77, new byte[] {7}), true);
+        }
+
+        public void send_exception(ServerRequestInfo ri) {
+            see(11, ri);
+        }
+
+        public void send_other(ServerRequestInfo ri) {
+            see(12, ri);
+        }
+
+        public String name() {
+            return "probe";
+        }
+
+        public void destroy() {
+        }
+    }
+
+    static String taken() {
+        String s = log.toString();
+        log.setLength(0);
+        return s;
+    }
+
+    @Test
+    public void serverPoints() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.setProperty("com.ibm.CORBA.LocalHost", "127.0.0.1");
+        p.setProperty("org.omg.PortableInterceptor.ORBInitializerClass." + Probe.class.getName(), "");
+        ORB server = ORB.init(new String[0], p);
+        ORB client = RemoteCallTest.init();
+        assertTrue(server.resolve_initial_references("Probe") instanceof Probe);
+        Greeting.Greeter a = new Greeting.Greeter();
+        Greeting.Greeter b = new Greeting.Greeter() {
+            public String greet(String name) {
+                return ((Any) Probe.ask(() -> pic.get_slot(slot))).extract_string() + name;
+            }
+        };
+        server.connect(a);
+        server.connect(b);
+        Greeting.Stub stub = new Greeting.Stub(client.string_to_object(server.object_to_string(a)));
+
+        OutputStream out = stub._request("greet", true);
+        out.write_string("Ann");
+        InputStream in = stub._invoke(out);
+        assertEquals("Hello, Ann!", in.read_string());
+        assertEquals(7, ((IIOPReader) in).getMessage().getServiceContexts().get(77).getContextData()[0]);
+        assertEquals(" 8:greet,--- 9:greet,yy- 10:greet,y--", taken());
+
+        try {
+            stub.greet("");
+            fail();
+        } catch (Greeting.EmptyName expected) {
+        }
+        try {
+            stub._invoke(stub._request("shout", true));
+            fail();
+        } catch (BAD_OPERATION expected) {
+        }
+        assertEquals(" 8:greet,--- 9:greet,yy- 11:greet,y-UNKNOWN 8:shout,--- 9:shout,yy- 11:shout,y-BAD_OPERATION",
+            taken());
+
+        forward = b;
+        assertEquals("greet Bo", stub.greet("Bo"));
+        assertEquals(" 8:greet,--- 9:greet,yy- 12:greet,y-- 8:greet,--- 9:greet,yy- 10:greet,y--", taken());
+
+        Greeting.Stub local = new Greeting.Stub(a);
+        assertEquals("Hello, Cy!", local.greet("Cy"));
+        assertEquals(" 8:greet,--- 9:greet,yy- 10:greet,y--", taken());
+        forward = b;
+        assertEquals("greet Di", local.greet("Di"));
+        assertEquals(" 8:greet,--- 9:greet,yy- 12:greet,y-- 8:greet,--- 9:greet,yy- 10:greet,y--", taken());
+        client.destroy();
+        server.destroy();
+    }
+}
