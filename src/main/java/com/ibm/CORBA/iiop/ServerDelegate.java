@@ -98,9 +98,7 @@ public class ServerDelegate implements ServerSubcontract {
             } else {
                 reply = (ServerResponse) ((InvokeHandler) servant)._invoke(operation, (InputStream) request, request);
             }
-        } catch (ForwardRequest e) {
-            failure = e;
-        } catch (SystemException e) {
+        } catch (ForwardRequest | SystemException e) {
             failure = e;
         } catch (RuntimeException e) {
             failure = new UNKNOWN(e.toString(), 0, CompletionStatus.COMPLETED_MAYBE);

@@ -35,7 +35,7 @@ public class InterceptorTest {
     static Current pic;
     static int slot;
 
-    /** Logs each point: state, operation, then object_id, target_is_a, sending_exception ("-": refused). */
+    /** Logs each point: state, operation, object_id, target_is_a, sending_exception ("-": refused). */
     public static class Probe extends LocalObject implements ORBInitializer, ServerRequestInterceptor {
         public void pre_init(ORBInitInfo info) {
             ask(() -> { info.add_server_request_interceptor(this); return null; });
@@ -95,7 +95,7 @@ public class InterceptorTest {
         }
 
         public String name() {
-            return "probe";
+            return "";
         }
 
         public void destroy() {
@@ -132,7 +132,8 @@ public class InterceptorTest {
         InputStream in = stub._invoke(out);
         assertEquals("Hello, Ann!", in.read_string());
         assertEquals(7, ((IIOPReader) in).getMessage().getServiceContexts().get(77).getContextData()[0]);
-        assertEquals(" 8:greet,--- 9:greet,yy- 10:greet,y--", taken());
+        String got = " 8:greet,--- 9:greet,yy-", reply = got + " 10:greet,y--", fwd = got + " 12:greet,y--" + reply;
+        assertEquals(reply, taken());
 
         try {
             stub.greet("");
@@ -144,19 +145,18 @@ public class InterceptorTest {
             fail();
         } catch (BAD_OPERATION expected) {
         }
-        assertEquals(" 8:greet,--- 9:greet,yy- 11:greet,y-UNKNOWN 8:shout,--- 9:shout,yy- 11:shout,y-BAD_OPERATION",
-            taken());
+        assertEquals(got + " 11:greet,y-UNKNOWN 8:shout,--- 9:shout,yy- 11:shout,y-BAD_OPERATION", taken());
 
         forward = b;
         assertEquals("greet Bo", stub.greet("Bo"));
-        assertEquals(" 8:greet,--- 9:greet,yy- 12:greet,y-- 8:greet,--- 9:greet,yy- 10:greet,y--", taken());
+        assertEquals(fwd, taken());
 
         Greeting.Stub local = new Greeting.Stub(a);
         assertEquals("Hello, Cy!", local.greet("Cy"));
-        assertEquals(" 8:greet,--- 9:greet,yy- 10:greet,y--", taken());
+        assertEquals(reply, taken());
         forward = b;
         assertEquals("greet Di", local.greet("Di"));
-        assertEquals(" 8:greet,--- 9:greet,yy- 12:greet,y-- 8:greet,--- 9:greet,yy- 10:greet,y--", taken());
+        assertEquals(fwd, taken());
         client.destroy();
         server.destroy();
     }
