@@ -9,6 +9,7 @@ import com.ibm.rmi.ServiceContext;
 import com.ibm.rmi.corba.ORB;
 import com.ibm.rmi.iiop.IIOPOutputStream;
 import com.ibm.rmi.iiop.ReplyMessage;
+import com.ibm.rmi.poa.POAImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,6 +126,10 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, Curr
         }
         ServerRequestInfoImpl info = new ServerRequestInfoImpl(orb, request, header, null, local);
         info.target = target;
+        byte[] poa = request.getObjectKeyObject().getPOAName();
+        if (poa != null) {
+            info.setPOA((POAImpl) POAImpl.getPOA(orb, poa));
+        }
         info.slotTable = newTable();
         info.threadSlots = (Any[]) current.get();
         current.set(info.slotTable);

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.ibm.rmi.corba.RemoteCallTest;
 import com.ibm.rmi.iiop.IIOPReader;
+import com.ibm.rmi.poa.POATest;
 
 import example.Greeting;
 
@@ -18,6 +19,8 @@ import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.ORB;
+import org.omg.CORBA.Policy;
+import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.IOP.ServiceContext;
@@ -27,6 +30,9 @@ import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ORBInitializer;
 import org.omg.PortableInterceptor.ServerRequestInfo;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
+import org.omg.PortableServer.IdAssignmentPolicy;
+import org.omg.PortableServer.IdAssignmentPolicyValue;
+import org.omg.PortableServer.POA;
 
 /** J6: a server request interceptor, registered by an ORBInitializer, sees remote and colocated calls. */
 public class InterceptorTest {
@@ -53,6 +59,8 @@ public class InterceptorTest {
                 return Boolean.TRUE.equals(v) ? "y" : v;
             } catch (BAD_INV_ORDER e) {
                 return "-";
+            } catch (SystemException e) {
+                return e.getClass().getSimpleName();
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -71,6 +79,10 @@ public class InterceptorTest {
 
         public void receive_request(ServerRequestInfo ri) throws ForwardRequest {
             see(9, ri);
+            if (ri.adapter_name() != null) { // J8: what the POA tells
+                log.append(" " + String.join("/", ri.adapter_name()) + "," + ri.server_id() + "," + ri.orb_id() + ","
+                    + ((IdAssignmentPolicy) ri.get_server_policy(19)).value().value() + ask(() -> ri.get_server_policy(1)));
+            }
             Any a = (Any) ask(() -> ri.get_slot(slot));
             a.insert_string(ri.operation() + " ");
             ask(() -> { ri.set_slot(slot, a); return null; });
@@ -157,6 +169,18 @@ public class InterceptorTest {
         forward = b;
         assertEquals("greet Di", local.greet("Di"));
         assertEquals(fwd, taken());
+
+        POA root = (POA) server.resolve_initial_references("RootPOA");
+        POA child = root.create_POA("child", root.the_POAManager(),
+            new Policy[] {root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID)});
+        root.the_POAManager().activate();
+        POATest.GreeterPOA c = new POATest.GreeterPOA();
+        child.activate_object_with_id("c".getBytes(), c);
+        stub = new Greeting.Stub(client.string_to_object(server.object_to_string(child.servant_to_reference(c))));
+        assertEquals("Hi, Ed", stub.greet("Ed"));
+        com.ibm.rmi.corba.ORB orb = (com.ibm.rmi.corba.ORB) server;
+        assertEquals(" 8:greet,--- 9:greet,falsey- RootPOA/child," + orb.getServerId() + "," + orb.getORBId()
+            + ",0INV_POLICY 10:greet,false--", taken());
         client.destroy();
         server.destroy();
     }

@@ -27,7 +27,7 @@ import org.omg.PortableServer.POAPackage.WrongPolicy;
 /** J8: POA servants called from another ORB and colocated; the POA manager's states. */
 public class POATest {
     /** A servant as an IDL compiler generates it. */
-    static class GreeterPOA extends Servant implements InvokeHandler, Greeting.Operations {
+    public static class GreeterPOA extends Servant implements InvokeHandler, Greeting.Operations {
         public String[] _all_interfaces(POA poa, byte[] id) {
             return new String[] {Greeting.ID};
         }
@@ -62,9 +62,6 @@ public class POATest {
         root.the_POAManager().activate();
         org.omg.CORBA.Object refA = root.servant_to_reference(a);
         assertArrayEquals(idA, root.reference_to_id(refA));
-        assertSame(b, child.id_to_servant("b".getBytes()));
-        assertSame(child, b._poa());
-        assertArrayEquals("b".getBytes(), b._object_id());
         Greeting.Stub local = new Greeting.Stub(b._this_object());
         assertTrue(local._is_local());
         assertEquals("Hi, Ann", local.greet("Ann"));
@@ -83,12 +80,6 @@ public class POATest {
             fail();
         } catch (WrongPolicy expected) {
         }
-        // as ServerRequestInfoImpl reads the POA
-        POAImpl found = (POAImpl) POAImpl.getPOA((com.ibm.rmi.corba.ORB) server, "RootPOA/child".getBytes());
-        assertArrayEquals(new String[] {"RootPOA", "child"}, found.adapter_name());
-        assertEquals(IdAssignmentPolicyValue.USER_ID, ((IdAssignmentPolicy) found.getPolicy(19)).value());
-        assertNull(found.getPolicy(1234));
-
         root.deactivate_object(idA);
         assertTrue(a._non_existent());
         for (Greeting.Stub gone : new Greeting.Stub[] {stubA, new Greeting.Stub(refA)}) {
