@@ -1,9 +1,8 @@
 package com.ibm.CORBA.iiop;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
+
+import com.ibm.rmi.corba.RemoteCallTest;
 
 import java.util.Arrays;
 import java.util.Properties;
@@ -14,16 +13,6 @@ import org.omg.CORBA.ORBPackage.InvalidName;
 
 /** J1: start an ORB as an application does, use it, shut it down and destroy it. */
 public class ORBTest {
-    static org.omg.CORBA.ORB init(String... props) {
-        Properties p = new Properties();
-        p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.setProperty("com.ibm.CORBA.LocalHost", "127.0.0.1");
-        for (int i = 0; i < props.length; i += 2) {
-            p.setProperty(props[i], props[i + 1]);
-        }
-        return org.omg.CORBA.ORB.init(new String[0], p);
-    }
-
     @Test
     public void lifecycle() throws Exception {
         Properties p = new Properties();
@@ -60,8 +49,8 @@ public class ORBTest {
 
     @Test
     public void transientIds() {
-        org.omg.CORBA.ORB a = init();
-        org.omg.CORBA.ORB b = init();
+        org.omg.CORBA.ORB a = RemoteCallTest.init();
+        org.omg.CORBA.ORB b = RemoteCallTest.init();
         com.ibm.rmi.iiop.ORB ia = (com.ibm.rmi.iiop.ORB) a;
         assertTrue(ia.getServerId() != ((com.ibm.rmi.iiop.ORB) b).getServerId());
         assertEquals(Integer.toHexString(ia.getServerId()), ia.getORBId());

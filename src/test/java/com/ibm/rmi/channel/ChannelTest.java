@@ -1,10 +1,6 @@
 package com.ibm.rmi.channel;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.ibm.CORBA.channel.giop.GIOPChannelPlugin;
 import com.ibm.CORBA.channel.giop.GIOPWriteCompletedCallback;
@@ -14,6 +10,7 @@ import com.ibm.rmi.channel.giop.MessageWriter;
 import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.GIOPMessageContextBase;
 import com.ibm.rmi.iiop.IIOPOutputStream;
+import com.ibm.rmi.corba.RemoteCallTest;
 import com.ibm.rmi.iiop.ORB;
 import com.ibm.wsspi.channel.framework.VirtualConnection;
 import com.ibm.wsspi.tcp.channel.TCPChannel;
@@ -25,7 +22,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -36,11 +32,7 @@ import org.omg.CORBA.COMM_FAILURE;
 /** J11: ORBs with com.ibm.CORBA.ChannelFramework=true call each other over the channel transport. */
 public class ChannelTest {
     private static ORB init() {
-        Properties p = new Properties();
-        p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.setProperty("com.ibm.CORBA.LocalHost", "127.0.0.1");
-        p.setProperty("com.ibm.CORBA.ChannelFramework", "true");
-        return (ORB) org.omg.CORBA.ORB.init(new String[0], p);
+        return (ORB) RemoteCallTest.init("com.ibm.CORBA.ChannelFramework", "true");
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.ibm.rmi.corba;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import example.Greeting;
 

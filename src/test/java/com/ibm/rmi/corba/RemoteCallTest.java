@@ -1,11 +1,6 @@
 package com.ibm.rmi.corba;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import example.Greeting;
 
@@ -19,10 +14,14 @@ import org.omg.CORBA.portable.OutputStream;
 
 /** J3: a client ORB calls an object served by another ORB over 127.0.0.1. */
 public class RemoteCallTest {
-    public static org.omg.CORBA.ORB init() {
+    /** An ORB as an application starts it, on 127.0.0.1, with more properties as name, value pairs. */
+    public static org.omg.CORBA.ORB init(String... props) {
         Properties p = new Properties();
         p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         p.setProperty("com.ibm.CORBA.LocalHost", "127.0.0.1");
+        for (int i = 0; i < props.length; i += 2) {
+            p.setProperty(props[i], props[i + 1]);
+        }
         return org.omg.CORBA.ORB.init(new String[0], p);
     }
 

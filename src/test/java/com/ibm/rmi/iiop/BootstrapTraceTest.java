@@ -1,9 +1,6 @@
 package com.ibm.rmi.iiop;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.ibm.rmi.corba.RemoteCallTest;
 
@@ -12,34 +9,23 @@ import example.Greeting;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.omg.CORBA.ORBPackage.InvalidName;
 
 /** J9: initial references from another ORB; J10: the communication trace. */
 public class BootstrapTraceTest {
-    static ORB init(String... props) {
-        Properties p = new Properties();
-        p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.setProperty("com.ibm.CORBA.LocalHost", "127.0.0.1");
-        for (int i = 0; i < props.length; i += 2) {
-            p.setProperty(props[i], props[i + 1]);
-        }
-        return (ORB) org.omg.CORBA.ORB.init(new String[0], p);
-    }
-
     @Test
     public void initialReferencesFromAnotherOrb() throws Exception {
         ServerSocket free = new ServerSocket(0);
         String port = String.valueOf(free.getLocalPort());
         free.close();
-        ORB server = init("com.ibm.CORBA.BootstrapPort", port);
+        ORB server = (ORB) RemoteCallTest.init("com.ibm.CORBA.BootstrapPort", port);
         Greeting.Greeter servant = new Greeting.Greeter();
         server.connect(servant);
         server.register_initial_reference("Greeter", servant);
 
-        ORB client = init("org.omg.CORBA.ORBInitialHost", "127.0.0.1", "org.omg.CORBA.ORBInitialPort", port);
+        ORB client = (ORB) RemoteCallTest.init("org.omg.CORBA.ORBInitialHost", "127.0.0.1", "org.omg.CORBA.ORBInitialPort", port);
         Greeting.Stub stub = new Greeting.Stub(client.resolve_initial_references("Greeter"));
         assertEquals("Hello, Ann!", stub.greet("Ann"));
         try {
@@ -53,8 +39,8 @@ public class BootstrapTraceTest {
 
     @Test
     public void commTrace() throws Exception {
-        ORB server = init();
-        ORB client = init("com.ibm.CORBA.CommTrace", "true");
+        ORB server = (ORB) RemoteCallTest.init();
+        ORB client = (ORB) RemoteCallTest.init("com.ibm.CORBA.CommTrace", "true");
         Greeting.Greeter servant = new Greeting.Greeter();
         server.connect(servant);
         Greeting.Stub stub = new Greeting.Stub(client.string_to_object(server.object_to_string(servant)));

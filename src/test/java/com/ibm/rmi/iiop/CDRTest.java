@@ -1,8 +1,6 @@
 package com.ibm.rmi.iiop;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.ibm.rmi.corba.RemoteCallTest;
 import com.ibm.rmi.util.Utility;

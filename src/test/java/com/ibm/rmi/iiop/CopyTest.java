@@ -1,11 +1,6 @@
 package com.ibm.rmi.iiop;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.ibm.rmi.corba.RemoteCallTest;
 import com.ibm.rmi.util.ProxyUtil;
@@ -16,7 +11,6 @@ import java.net.URLClassLoader;
 import java.rmi.Remote;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.omg.CORBA.StringHolder;
@@ -35,10 +29,7 @@ public class CopyTest {
     }
 
     static ORB orb(boolean workQueue) {
-        Properties p = new Properties();
-        p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.setProperty("com.ibm.CORBA.UseWorkQueue", String.valueOf(workQueue));
-        return (ORB) org.omg.CORBA.ORB.init(new String[0], p);
+        return (ORB) RemoteCallTest.init("com.ibm.CORBA.UseWorkQueue", String.valueOf(workQueue));
     }
 
     static Node graph(int size) {

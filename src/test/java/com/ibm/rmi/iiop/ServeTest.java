@@ -1,7 +1,6 @@
 package com.ibm.rmi.iiop;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.rmi.Profile;

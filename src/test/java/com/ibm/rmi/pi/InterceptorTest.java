@@ -1,8 +1,6 @@
 package com.ibm.rmi.pi;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.ibm.rmi.corba.RemoteCallTest;
 import com.ibm.rmi.iiop.IIOPReader;
@@ -10,7 +8,6 @@ import com.ibm.rmi.poa.POATest;
 
 import example.Greeting;
 
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -122,11 +119,7 @@ public class InterceptorTest {
 
     @Test
     public void serverPoints() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.setProperty("com.ibm.CORBA.LocalHost", "127.0.0.1");
-        p.setProperty("org.omg.PortableInterceptor.ORBInitializerClass." + Probe.class.getName(), "");
-        ORB server = ORB.init(new String[0], p);
+        ORB server = RemoteCallTest.init("org.omg.PortableInterceptor.ORBInitializerClass." + Probe.class.getName(), "");
         ORB client = RemoteCallTest.init();
         assertTrue(server.resolve_initial_references("Probe") instanceof Probe);
         Greeting.Greeter a = new Greeting.Greeter();

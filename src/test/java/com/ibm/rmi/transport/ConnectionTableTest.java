@@ -1,11 +1,6 @@
 package com.ibm.rmi.transport;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.ibm.CORBA.transport.ConnectionKey;
 import com.ibm.CORBA.transport.TransportConnection;
@@ -15,7 +10,6 @@ import com.ibm.rmi.iiop.IIOPOutputStream;
 import com.ibm.rmi.iiop.ORB;
 
 import java.net.ServerSocket;
-import java.util.Properties;
 
 import org.junit.Test;
 
@@ -39,11 +33,7 @@ public class ConnectionTableTest {
 
     @Test
     public void table() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.setProperty("com.ibm.CORBA.LowWaterMark", "2");
-        p.setProperty("com.ibm.CORBA.HighWaterMark", "3");
-        ORB orb = (ORB) org.omg.CORBA.ORB.init(new String[0], p);
+        ORB orb = (ORB) RemoteCallTest.init("com.ibm.CORBA.LowWaterMark", "2", "com.ibm.CORBA.HighWaterMark", "3");
         ConnectionTableImpl table = new ConnectionTableImpl(orb, null);
 
         Connection[] c = new Connection[7];
