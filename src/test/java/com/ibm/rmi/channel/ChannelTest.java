@@ -4,14 +4,9 @@ import static org.junit.Assert.*;
 
 import com.ibm.CORBA.channel.giop.GIOPChannelPlugin;
 import com.ibm.CORBA.channel.giop.GIOPWriteCompletedCallback;
-import com.ibm.rmi.channel.giop.GIOPChannelConfig;
-import com.ibm.rmi.channel.giop.GIOPConnection;
-import com.ibm.rmi.channel.giop.MessageWriter;
-import com.ibm.rmi.iiop.Connection;
-import com.ibm.rmi.iiop.GIOPMessageContextBase;
-import com.ibm.rmi.iiop.IIOPOutputStream;
+import com.ibm.rmi.channel.giop.*;
 import com.ibm.rmi.corba.RemoteCallTest;
-import com.ibm.rmi.iiop.ORB;
+import com.ibm.rmi.iiop.*;
 import com.ibm.wsspi.channel.framework.VirtualConnection;
 import com.ibm.wsspi.tcp.channel.TCPChannel;
 import com.ibm.wsspi.tcp.channel.TCPWriteRequestContext;

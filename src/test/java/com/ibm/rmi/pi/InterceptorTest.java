@@ -21,15 +21,8 @@ import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.IOP.ServiceContext;
-import org.omg.PortableInterceptor.Current;
-import org.omg.PortableInterceptor.ForwardRequest;
-import org.omg.PortableInterceptor.ORBInitInfo;
-import org.omg.PortableInterceptor.ORBInitializer;
-import org.omg.PortableInterceptor.ServerRequestInfo;
-import org.omg.PortableInterceptor.ServerRequestInterceptor;
-import org.omg.PortableServer.IdAssignmentPolicy;
-import org.omg.PortableServer.IdAssignmentPolicyValue;
-import org.omg.PortableServer.POA;
+import org.omg.PortableInterceptor.*;
+import org.omg.PortableServer.*;
 
 /** J6: a server request interceptor, registered by an ORBInitializer, sees remote and colocated calls. */
 public class InterceptorTest {
