@@ -2,8 +2,6 @@ package com.ibm.CORBA.iiop;
 
 import static org.junit.Assert.*;
 
-import com.ibm.rmi.corba.RemoteCallTest;
-
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -45,16 +43,5 @@ public class ORBTest {
         }
         orb.destroy();
         assertEquals(5, o.getState());
-    }
-
-    @Test
-    public void transientIds() {
-        org.omg.CORBA.ORB a = RemoteCallTest.init();
-        org.omg.CORBA.ORB b = RemoteCallTest.init();
-        com.ibm.rmi.iiop.ORB ia = (com.ibm.rmi.iiop.ORB) a;
-        assertTrue(ia.getServerId() != ((com.ibm.rmi.iiop.ORB) b).getServerId());
-        assertEquals(Integer.toHexString(ia.getServerId()), ia.getORBId());
-        a.destroy();
-        b.destroy();
     }
 }

@@ -55,6 +55,8 @@ public class RemoteCallTest {
         assertFalse(stub._non_existent());
 
         com.ibm.rmi.iiop.ORB c = (com.ibm.rmi.iiop.ORB) client;
+        assertNotEquals(((com.ibm.rmi.iiop.ORB) server).getServerId(), c.getServerId()); // transient ids
+        assertEquals(Integer.toHexString(c.getServerId()), c.getORBId());
         com.ibm.rmi.iiop.Connection conn = c.getClientGIOP().getConnection(c.objectToIOR(ref));
         assertEquals("Hello, Bo!", stub.greet("Bo"));
         assertSame(conn, c.getClientGIOP().getConnection(c.objectToIOR(ref)));

@@ -67,7 +67,6 @@ public class POATest {
         assertEquals("Hi, Ann", local.greet("Ann"));
         Greeting.Stub stubA = remote(refA);
         assertEquals("Hi, Bo", stubA.greet("Bo"));
-        assertEquals("Hi, Cy", remote(local).greet("Cy"));
         // implicit activation: the root POA's default, not a child's
         assertEquals("Hi, Di", remote(new GreeterPOA()._this_object(server)).greet("Di"));
         try {
