@@ -22,7 +22,9 @@ import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.IOP.ServiceContext;
 import org.omg.PortableInterceptor.*;
-import org.omg.PortableServer.*;
+import org.omg.PortableServer.IdAssignmentPolicy;
+import org.omg.PortableServer.IdAssignmentPolicyValue;
+import org.omg.PortableServer.POA;
 
 /** J6: a server request interceptor, registered by an ORBInitializer, sees remote and colocated calls. */
 public class InterceptorTest {
