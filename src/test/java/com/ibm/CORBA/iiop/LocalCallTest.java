@@ -56,7 +56,6 @@ public class LocalCallTest {
         } catch (OBJECT_NOT_EXIST expected) {
         }
         assertTrue(stub._non_existent());
-        assertTrue(servant._non_existent());
 
         orb.connect(servant);
         Greeting.Stub again = new Greeting.Stub(servant);

@@ -21,8 +21,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.omg.CORBA.BAD_OPERATION;
-import org.omg.CORBA.COMM_FAILURE;
 
 /** J11: ORBs with com.ibm.CORBA.ChannelFramework=true call each other over the channel transport. */
 public class ChannelTest {
@@ -40,16 +38,7 @@ public class ChannelTest {
         assertTrue(client.getTransport() instanceof ChannelTransport);
 
         assertEquals("Hello, Ann!", stub.greet("Ann"));
-        try {
-            stub.greet("");
-            fail();
-        } catch (Greeting.EmptyName expected) {
-        }
-        try {
-            stub._invoke(stub._request("shout", true));
-            fail();
-        } catch (BAD_OPERATION expected) {
-        }
+        RemoteCallTest.exceptions(stub);
 
         // A request the server cannot read (a ProfileAddr target) is answered through
         // sendExceptionResponse with MARSHAL.
@@ -64,14 +53,7 @@ public class ChannelTest {
             assertEquals(2, reply[19]); // SYSTEM_EXCEPTION
             assertTrue(new String(reply, "ISO-8859-1").contains("IDL:omg.org/CORBA/MARSHAL:1.0"));
         }
-        server.shutdown(true);
-        try {
-            stub.greet("Cy");
-            fail();
-        } catch (COMM_FAILURE expected) {
-        }
-        client.destroy();
-        server.destroy();
+        RemoteCallTest.closed(server, client, stub);
     }
 
     @Test

@@ -25,6 +25,32 @@ public class RemoteCallTest {
         return org.omg.CORBA.ORB.init(new String[0], p);
     }
 
+    /** The servant's user exception, and a system exception for an unknown operation, reach the caller. */
+    public static void exceptions(Greeting.Stub stub) throws Exception {
+        try {
+            stub.greet("");
+            fail();
+        } catch (Greeting.EmptyName expected) {
+        }
+        try {
+            stub._invoke(stub._request("shout", true));
+            fail();
+        } catch (BAD_OPERATION expected) {
+        }
+    }
+
+    /** Once the server ORB is shut down, a call reports COMM_FAILURE. */
+    public static void closed(org.omg.CORBA.ORB server, org.omg.CORBA.ORB client, Greeting.Stub stub) throws Exception {
+        server.shutdown(true);
+        try {
+            stub.greet("Cy");
+            fail();
+        } catch (COMM_FAILURE expected) {
+        }
+        client.destroy();
+        server.destroy();
+    }
+
     @Test
     public void remoteCalls() throws Exception {
         org.omg.CORBA.ORB server = init();
@@ -36,17 +62,7 @@ public class RemoteCallTest {
         Greeting.Stub stub = new Greeting.Stub(ref);
 
         assertEquals("Hello, Ann!", stub.greet("Ann"));
-        try {
-            stub.greet("");
-            fail();
-        } catch (Greeting.EmptyName expected) {
-        }
-        try {
-            OutputStream out = stub._request("shout", true);
-            stub._invoke(out);
-            fail();
-        } catch (BAD_OPERATION expected) {
-        }
+        exceptions(stub);
         OutputStream oneway = stub._request("greet", false);
         oneway.write_string("nobody");
         assertNull(stub._invoke(oneway));
@@ -61,13 +77,6 @@ public class RemoteCallTest {
         assertEquals("Hello, Bo!", stub.greet("Bo"));
         assertSame(conn, c.getClientGIOP().getConnection(c.objectToIOR(ref)));
 
-        server.shutdown(true);
-        try {
-            stub.greet("Cy");
-            fail();
-        } catch (COMM_FAILURE expected) {
-        }
-        client.destroy();
-        server.destroy();
+        closed(server, client, stub);
     }
 }

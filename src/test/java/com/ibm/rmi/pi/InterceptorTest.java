@@ -13,7 +13,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_INV_ORDER;
-import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.Policy;
@@ -135,16 +134,7 @@ public class InterceptorTest {
         String got = " 8:greet,--- 9:greet,yy-", reply = got + " 10:greet,y--", fwd = got + " 12:greet,y--" + reply;
         assertEquals(reply, taken());
 
-        try {
-            stub.greet("");
-            fail();
-        } catch (Greeting.EmptyName expected) {
-        }
-        try {
-            stub._invoke(stub._request("shout", true));
-            fail();
-        } catch (BAD_OPERATION expected) {
-        }
+        RemoteCallTest.exceptions(stub);
         assertEquals(got + " 11:greet,y-UNKNOWN 8:shout,--- 9:shout,yy- 11:shout,y-BAD_OPERATION", taken());
 
         forward = b;

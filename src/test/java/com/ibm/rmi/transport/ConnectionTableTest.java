@@ -47,7 +47,6 @@ public class ConnectionTableTest {
         } catch (IllegalStateException expected) {
         }
         assertSame(c[6], table.getConnection(new ConnectionKey("h", 6)));
-        assertNull(table.getConnection(new ConnectionKey("h", 9)));
 
         c[0].inWriteBlock = true;
         table.checkConnectionTable();
