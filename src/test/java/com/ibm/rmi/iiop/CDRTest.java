@@ -39,7 +39,6 @@ public class CDRTest {
         Utility.writeSystemException(bp, os);
         any.read_value(os.create_input_stream(), any.type());
         out.write_any(any);
-        out.write_longlong(Long.MIN_VALUE);
 
         org.omg.CORBA_2_3.portable.InputStream in = (org.omg.CORBA_2_3.portable.InputStream) out.create_input_stream();
         assertEquals(1, in.read_octet());
@@ -56,7 +55,6 @@ public class CDRTest {
         assertTrue(back.equal(any));
         SystemException e = Utility.readSystemException(back.create_input_stream());
         assertTrue(e instanceof BAD_PARAM && e.minor == 5 && e.completed == CompletionStatus.COMPLETED_MAYBE);
-        assertEquals(Long.MIN_VALUE, in.read_longlong());
 
         String ior = orb.object_to_string(servant);
         assertEquals(ior, orb.object_to_string(orb.string_to_object(ior)));

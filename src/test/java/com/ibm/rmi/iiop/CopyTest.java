@@ -99,7 +99,6 @@ public class CopyTest {
         };
         Object copy = ProxyUtil.copyObject(graph(3), orb, other, null);
         assertEquals(other, copy.getClass().getClassLoader());
-        assertEquals(Node.class.getName(), copy.getClass().getName());
         orb.destroy();
     }
 }

@@ -13,16 +13,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.omg.CORBA.*;
 import org.omg.CORBA.ORB;
-import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.InvokeHandler;
-import org.omg.CORBA.portable.ObjectImpl;
-import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.*;
 import org.omg.PortableServer.*;
-import org.omg.PortableServer.POAManagerPackage.AdapterInactive;
-import org.omg.PortableServer.POAManagerPackage.State;
-import org.omg.PortableServer.POAPackage.ServantNotActive;
-import org.omg.PortableServer.POAPackage.WrongPolicy;
+import org.omg.PortableServer.POAManagerPackage.*;
+import org.omg.PortableServer.POAPackage.*;
 
 /** J8: POA servants called from another ORB and colocated; the POA manager's states. */
 public class POATest {
