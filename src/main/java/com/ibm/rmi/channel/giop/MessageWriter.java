@@ -200,18 +200,19 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
 			((com.ibm.rmi.iiop.Message)message).dumpMessageIfTracing(giopConfig.getOrb(), wsbbOut, transport);
 			
 			devWriteContext.setBuffers(wsbbOut);
+			// Stored for complete and error, which a queued write may call before write returns;
+			// only one queued write can be outstanding at a time, since a later one would
+			// overwrite this field.
 			appCallback = callback;
 			vc = devWriteContext.write(size, this, forceQueue, timeout);
 
 			// Non-null means the write finished inline, so permission is released now and the
-			// caller's callback is never stored or invoked.
+			// caller's callback is never invoked.
 			if(vc != null) //If write was completed without putting on write queue
 			{
 				postWrite();
 			} else 	//if  put on write queue for later writing then do in complete method
 			{
-				// Stored for complete and error; only one queued write can be outstanding at a
-				// time, since a later one would overwrite this field.
 			}
 			
 			setPostInitialConnectionContexts(message);
