@@ -56,13 +56,6 @@ public class ServerDelegate implements ServerSubcontract {
         return servants.get(new String(key.getBytes()));
     }
 
-    public IOR locate(ObjectKey key) {
-        if (getServant(key) == null) {
-            throw new OBJECT_NOT_EXIST(key.toString(), 0, CompletionStatus.COMPLETED_NO);
-        }
-        return null;
-    }
-
     public boolean isServantSupported() {
         return true;
     }

@@ -1,7 +1,6 @@
 package com.ibm.rmi.poa;
 
 import com.ibm.CORBA.iiop.ClientDelegate;
-import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.CORBA.iiop.ServerRequest;
@@ -15,10 +14,8 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_IMPLEMENT;
-import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.ObjectImpl;
@@ -220,13 +217,6 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract {
     public Object getServant(ObjectKey key) {
         POAImpl poa = (POAImpl) getPOA(orb, key.getPOAName());
         return poa == null ? null : poa.refs.get(ByteBuffer.wrap(key.getBytes()));
-    }
-
-    public IOR locate(ObjectKey key) {
-        if (getServant(key) == null) {
-            throw new OBJECT_NOT_EXIST(key.toString(), 0, CompletionStatus.COMPLETED_NO);
-        }
-        return null;
     }
 
     public boolean isServantSupported() {
