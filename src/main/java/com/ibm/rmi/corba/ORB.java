@@ -20,6 +20,7 @@ import com.ibm.rmi.pi.InterceptorManager;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -124,8 +125,11 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         if (props != null) {
             propList.putAll(props);
         }
+        addInitRef(propList.getProperty("org.omg.CORBA.ORBInitRef"));
         for (int i = 0; args != null && i + 1 < args.length; i++) {
-            if (args[i].startsWith("-ORB")) {
+            if (args[i].equals("-ORBInitRef")) {
+                addInitRef(args[++i]);
+            } else if (args[i].startsWith("-ORB")) {
                 propList.setProperty("org.omg.CORBA." + args[i].substring(1), args[++i]);
             }
         }
@@ -144,6 +148,14 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         }
         if (propList.getProperty("com.ibm.CORBA.BootstrapPort") != null) {
             createBootstrapServer(propList);
+        }
+    }
+
+    /** Registers an ORBInitRef "name=IOR"; the IOR is turned into an object when resolved. */
+    private void addInitRef(String ref) {
+        int eq = ref == null ? -1 : ref.indexOf('=');
+        if (eq > 0) {
+            initialReferences.put(ref.substring(0, eq), ref.substring(eq + 1));
         }
     }
 
@@ -207,7 +219,9 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return new IOR(this, typeId, p.getHost(), p.getPort(), key);
     }
 
+    /** Waits until shutdown; shutdown wakes one waiter, and each woken one wakes the next. */
     public void run() {
+        checkState();
         synchronized (shutdownObj) {
             while (state < 3) {
                 try {
@@ -216,6 +230,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
                     return;
                 }
             }
+            shutdownObj.notify();
         }
     }
 
@@ -371,25 +386,21 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     // Initial references
 
     public void register_initial_reference(String id, org.omg.CORBA.Object obj) throws InvalidName {
-        if (id == null || id.length() == 0 || initialReferences.containsKey(id)) {
+        if (id == null || id.length() == 0 || Arrays.asList(list_initial_services()).contains(id)) {
             throw new InvalidName(id);
         }
         initialReferences.put(id, obj);
     }
 
-    /**
-     * Held references first, then an org.omg.CORBA.ORBInitRef of the form name=IOR, then the ORB
-     * at ORBInitialHost and ORBInitialPort.
-     */
+    /** Held references and ORBInitRefs first, then the ORB at ORBInitialHost and ORBInitialPort. */
     public org.omg.CORBA.Object resolve_initial_references(String id) throws InvalidName {
         checkState();
-        org.omg.CORBA.Object obj = (org.omg.CORBA.Object) initialReferences.get(id);
-        if (obj != null) {
-            return obj;
+        Object obj = initialReferences.get(id);
+        if (obj instanceof String) {
+            return string_to_object((String) obj);
         }
-        String ref = propList.getProperty("org.omg.CORBA.ORBInitRef");
-        if (ref != null && ref.startsWith(id + "=")) {
-            return string_to_object(ref.substring(id.length() + 1));
+        if (obj != null) {
+            return (org.omg.CORBA.Object) obj;
         }
         String port = propList.getProperty("org.omg.CORBA.ORBInitialPort");
         if (port != null) {

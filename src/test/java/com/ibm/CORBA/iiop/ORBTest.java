@@ -8,6 +8,7 @@ import java.util.Properties;
 import org.junit.Test;
 import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.portable.ObjectImpl;
 
 /** J1: start an ORB as an application does, use it, shut it down and destroy it. */
 public class ORBTest {
@@ -32,6 +33,38 @@ public class ORBTest {
             fail();
         } catch (InvalidName expected) {
         }
+        try { // already resolved, through its CurrentCreator
+            o.register_initial_reference("PICurrent", root);
+            fail();
+        } catch (InvalidName expected) {
+        }
+
+        // Every -ORBInitRef registers its name; every thread in run() returns at shutdown.
+        String g1 = new com.ibm.rmi.IOR(o, "IDL:G1:1.0", null).stringify();
+        String g2 = new com.ibm.rmi.IOR(o, "IDL:G2:1.0", null).stringify();
+        org.omg.CORBA.ORB orb2 = org.omg.CORBA.ORB.init(new String[] {"-ORBInitRef", "G1=" + g1, "-ORBInitRef", "G2=" + g2}, p);
+        assertEquals("IDL:G1:1.0", ((ObjectImpl) orb2.resolve_initial_references("G1"))._ids()[0]);
+        assertEquals("IDL:G2:1.0", ((ObjectImpl) orb2.resolve_initial_references("G2"))._ids()[0]);
+        assertTrue(Arrays.asList(orb2.list_initial_services()).containsAll(Arrays.asList("G1", "G2")));
+        Thread[] runs = {new Thread(orb2::run), new Thread(orb2::run)};
+        for (Thread t : runs) {
+            t.start();
+            while (t.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        orb2.shutdown(true);
+        for (Thread t : runs) {
+            t.join(5000);
+            assertFalse(t.isAlive());
+        }
+        try {
+            orb2.run();
+            fail();
+        } catch (BAD_INV_ORDER expected) {
+            assertEquals(0x4F4D0004, expected.minor);
+        }
+        orb2.destroy();
 
         orb.shutdown(true);
         assertEquals(4, o.getState());
