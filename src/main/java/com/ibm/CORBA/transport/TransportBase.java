@@ -131,9 +131,10 @@ public class TransportBase implements TransportInterface, Transport {
         }
     }
 
+    /** Purges before adding, so that the new connection, idle until its first message, stays. */
     private void add(ConnectionKey key, Connection conn) {
-        table.addConnection(key, conn);
         table.checkConnectionTable();
+        table.addConnection(key, conn);
     }
 
     /** A socket and its reader thread; the reader builds each message's reader as the channel does. */

@@ -9,6 +9,8 @@ import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.IIOPOutputStream;
 import com.ibm.rmi.iiop.ORB;
 
+import example.Greeting;
+
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -73,5 +75,27 @@ public class ConnectionTableTest {
         listener.join(5000);
         assertFalse(listener.isAlive());
         orb.destroy();
+    }
+
+    /** A connection opened for a call, or just accepted, is not purged by its own arrival. */
+    @Test
+    public void waterMarks() throws Exception {
+        org.omg.CORBA.ORB[] orbs = new org.omg.CORBA.ORB[6];
+        String[] iors = new String[6];
+        for (int i = 0; i < 6; i++) {
+            orbs[i] = RemoteCallTest.init("com.ibm.CORBA.LowWaterMark", "1", "com.ibm.CORBA.HighWaterMark", "3");
+            Greeting.Greeter g = new Greeting.Greeter();
+            orbs[i].connect(g);
+            iors[i] = orbs[i].object_to_string(g);
+        }
+        for (int i = 1; i < 6; i++) { // orbs[0] calls five servers, then five clients call it
+            assertEquals("Hello, A!", new Greeting.Stub(orbs[0].string_to_object(iors[i])).greet("A"));
+        }
+        for (int i = 1; i < 6; i++) {
+            assertEquals("Hello, B!", new Greeting.Stub(orbs[i].string_to_object(iors[0])).greet("B"));
+        }
+        for (org.omg.CORBA.ORB o : orbs) {
+            o.destroy();
+        }
     }
 }
