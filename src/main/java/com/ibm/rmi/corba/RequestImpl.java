@@ -2,6 +2,7 @@ package com.ibm.rmi.corba;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.omg.CORBA.ARG_IN;
 import org.omg.CORBA.ARG_INOUT;
@@ -27,7 +28,7 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
 
-/** DII requests and the lists and values they use; no contexts or deferred calls. */
+/** DII requests and the lists and values they use; no contexts. */
 public class RequestImpl extends Request {
     private final org.omg.CORBA.Object target;
     private final String operation;
@@ -35,6 +36,7 @@ public class RequestImpl extends Request {
     private final NamedValue result;
     private final ExceptionList exceptions;
     private final Environment env = new EnvironmentImpl();
+    private CompletableFuture deferred;
 
     public RequestImpl(org.omg.CORBA.Object target, String operation, NVList args, NamedValue result,
                        ExceptionList exceptions) {
@@ -166,16 +168,17 @@ public class RequestImpl extends Request {
         throw new NO_IMPLEMENT("Context");
     }
 
+    /** Runs invoke() on an ORB worker thread. */
     public void send_deferred() {
-        throw new NO_IMPLEMENT("send_deferred");
+        deferred = CompletableFuture.runAsync(this::invoke, r -> args.orb.getThreadPool().startWorkerThread(r::run));
     }
 
     public boolean poll_response() {
-        throw new NO_IMPLEMENT("poll_response");
+        return deferred.isDone();
     }
 
     public void get_response() {
-        throw new NO_IMPLEMENT("get_response");
+        deferred.join();
     }
 
     private static <T> T at(List<T> list, int index, boolean remove) throws Bounds {

@@ -29,6 +29,15 @@ public class DIITest {
         assertEquals("Hello, Ann!", r.return_value().extract_string());
 
         r = ref._request("greet");
+        r.add_in_arg().insert_string("Bo");
+        r.set_return_type(client.get_primitive_tc(TCKind.tk_string));
+        r.send_deferred();
+        r.poll_response();
+        r.get_response();
+        assertTrue(r.poll_response());
+        assertEquals("Hello, Bo!", r.return_value().extract_string());
+
+        r = ref._request("greet");
         r.add_in_arg().insert_string("");
         r.exceptions().add(client.create_exception_tc(Greeting.EmptyName.ID, "EmptyName", new StructMember[0]));
         r.invoke();
