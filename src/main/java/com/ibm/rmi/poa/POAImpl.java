@@ -174,7 +174,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract {
         orb.set_delegate(servant);
         ObjectImpl ref = (ObjectImpl) orb.toObject(orb.createIOR(servant._all_interfaces(this, id)[0],
             new ObjectKey(orb.getServerId(), ObjectKey.POA, path.getBytes(), id)));
-        ((ClientDelegate) ref._get_delegate()).setServant(servant, this);
+        ((ClientDelegate) ref._get_delegate()).setServant(servant, manager.colocated);
         refs.put(ByteBuffer.wrap(id), ref);
         ids.put(servant, id);
         return id;

@@ -1,5 +1,7 @@
 package com.ibm.rmi.poa;
 
+import com.ibm.CORBA.iiop.ServerDelegate;
+
 import java.util.Enumeration;
 
 import org.omg.CORBA.CompletionStatus;
@@ -16,6 +18,17 @@ import org.omg.PortableServer.POAManagerPackage.State;
  */
 public class POAManagerImpl extends LocalObject implements POAManager {
     private State state = State.HOLDING;
+
+    /** The subcontract that ClientDelegate prepares colocated calls with: they meet the state too. */
+    final ServerDelegate colocated = new ServerDelegate(null) {
+        public Object doPreinvoke(Object servant, String operation) {
+            enter();
+            return null;
+        }
+
+        public void doPostinvoke(Object a, Object b, Object c, Object cookie, Object d) {
+        }
+    };
 
     public void activate() throws AdapterInactive {
         set(State.ACTIVE);

@@ -99,24 +99,31 @@ public class POATest {
         POA root = (POA) server.resolve_initial_references("RootPOA");
         POAManager m = root.the_POAManager();
         POAManager other = root.create_POA("other", null, new Policy[0]).the_POAManager();
-        Greeting.Stub stub = remote(new GreeterPOA()._this_object(server));
-        FutureTask<String> call = held(stub);
+        org.omg.CORBA.Object ref = new GreeterPOA()._this_object(server);
+        Greeting.Stub[] stubs = {remote(ref), new Greeting.Stub(ref)}; // remote, colocated
+        FutureTask<String> call = held(stubs[0]), near = held(stubs[1]);
         m.activate();
         assertEquals("Hi, Al", call.get(5, TimeUnit.SECONDS));
+        assertEquals("Hi, Al", near.get(5, TimeUnit.SECONDS));
         m.discard_requests(false);
-        try {
-            stub.greet("Bo");
-            fail();
-        } catch (TRANSIENT expected) {
+        for (Greeting.Stub stub : stubs) {
+            try {
+                stub.greet("Bo");
+                fail();
+            } catch (TRANSIENT expected) {
+            }
         }
         m.hold_requests(false);
-        call = held(stub);
+        call = held(stubs[0]);
+        near = held(stubs[1]);
         m.deactivate(false, true);
-        try {
-            call.get(5, TimeUnit.SECONDS);
-            fail();
-        } catch (ExecutionException e) {
-            assertTrue(e.getCause() instanceof OBJ_ADAPTER);
+        for (FutureTask<String> held : new FutureTask[] {call, near}) {
+            try {
+                held.get(5, TimeUnit.SECONDS);
+                fail();
+            } catch (ExecutionException e) {
+                assertTrue(e.getCause() instanceof OBJ_ADAPTER);
+            }
         }
         try {
             m.activate();
