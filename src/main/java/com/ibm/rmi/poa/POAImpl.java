@@ -10,6 +10,7 @@ import com.ibm.rmi.iiop.ServerRequestReader;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -28,6 +29,7 @@ import org.omg.PortableServer.POAPackage.*;
  */
 public class POAImpl extends LocalObject implements POA, ServerSubcontract {
     private final com.ibm.rmi.iiop.ORB orb;
+    private final POAImpl parent;
     private final String path;
     final POAManagerImpl manager;
     private final Hashtable policies = new Hashtable();
@@ -45,6 +47,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract {
     private POAImpl(com.ibm.rmi.iiop.ORB orb, POAImpl parent, String name, POAManager manager, Policy[] given) {
         this.orb = orb;
         this.manager = (POAManagerImpl) manager;
+        this.parent = parent;
         path = parent == null ? name : parent.path + "/" + name;
         poas = parent == null ? new Hashtable() : parent.poas;
         Policy[] defaults = {create_thread_policy(ThreadPolicyValue.ORB_CTRL_MODEL),
@@ -198,12 +201,20 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract {
         return (org.omg.CORBA.Object) refs.get(ByteBuffer.wrap(servant_to_id(servant)));
     }
 
-    public Servant id_to_servant(byte[] id) throws ObjectNotActive {
+    public org.omg.CORBA.Object id_to_reference(byte[] id) throws ObjectNotActive {
         Object ref = refs.get(ByteBuffer.wrap(id));
         if (ref == null) {
             throw new ObjectNotActive();
         }
-        return (Servant) ((ClientDelegate) ((ObjectImpl) ref)._get_delegate()).getCorbaServant();
+        return (org.omg.CORBA.Object) ref;
+    }
+
+    public Servant id_to_servant(byte[] id) throws ObjectNotActive {
+        return (Servant) ((ClientDelegate) ((ObjectImpl) id_to_reference(id))._get_delegate()).getCorbaServant();
+    }
+
+    public Servant reference_to_servant(org.omg.CORBA.Object ref) throws ObjectNotActive, WrongAdapter {
+        return id_to_servant(reference_to_id(ref));
     }
 
     public byte[] reference_to_id(org.omg.CORBA.Object reference) throws WrongAdapter {
@@ -238,20 +249,42 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract {
         }
     }
 
-    public POA find_POA(String n, boolean activate) {
-        throw new NO_IMPLEMENT();
+    public POA find_POA(String name, boolean activate) throws AdapterNonExistent {
+        POA poa = (POA) poas.get(path + "/" + name);
+        if (poa == null) {
+            throw new AdapterNonExistent();
+        }
+        return poa;
     }
 
-    public void destroy(boolean etherealize, boolean wait) {
-        throw new NO_IMPLEMENT();
+    /** Children first; the references of the objects deactivated get OBJECT_NOT_EXIST. */
+    public synchronized void destroy(boolean etherealize, boolean wait) {
+        for (POA child : the_children()) {
+            child.destroy(etherealize, wait);
+        }
+        poas.remove(path);
+        for (Object id : ids.values().toArray()) {
+            try {
+                deactivate_object((byte[]) id);
+            } catch (ObjectNotActive e) {
+                // not possible while this POA is locked
+            }
+        }
     }
 
     public POA the_parent() {
-        throw new NO_IMPLEMENT();
+        return parent;
     }
 
     public POA[] the_children() {
-        throw new NO_IMPLEMENT();
+        ArrayList children = new ArrayList();
+        for (Enumeration e = poas.elements(); e.hasMoreElements();) {
+            POAImpl poa = (POAImpl) e.nextElement();
+            if (poa.parent == this) {
+                children.add(poa);
+            }
+        }
+        return (POA[]) children.toArray(new POA[0]);
     }
 
     public AdapterActivator the_activator() {
@@ -286,15 +319,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract {
         throw new NO_IMPLEMENT();
     }
 
-    public Servant reference_to_servant(org.omg.CORBA.Object ref) {
-        throw new NO_IMPLEMENT();
-    }
-
-    public org.omg.CORBA.Object id_to_reference(byte[] id) {
-        throw new NO_IMPLEMENT();
-    }
-
     public byte[] id() {
-        throw new NO_IMPLEMENT();
+        return path.getBytes();
     }
 }

@@ -75,7 +75,22 @@ public class POATest {
         }
         root.deactivate_object(idA);
         assertTrue(a._non_existent());
-        for (Greeting.Stub gone : new Greeting.Stub[] {stubA, new Greeting.Stub(refA)}) {
+        // a POA tree: found by name, destroyed with its children and their objects
+        assertSame(child, root.find_POA("child", false));
+        POA grand = child.create_POA("grand", null, new Policy[0]);
+        Greeting.Stub stubC = new Greeting.Stub(grand.id_to_reference(grand.activate_object(new GreeterPOA())));
+        child.destroy(false, true);
+        try {
+            root.find_POA("child", false);
+            fail();
+        } catch (AdapterNonExistent expected) {
+        }
+        try {
+            root.id_to_reference(idA);
+            fail();
+        } catch (ObjectNotActive expected) {
+        }
+        for (Greeting.Stub gone : new Greeting.Stub[] {stubA, new Greeting.Stub(refA), stubC, local}) {
             try {
                 gone.greet("Ed");
                 fail();
