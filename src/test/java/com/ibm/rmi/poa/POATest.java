@@ -75,7 +75,22 @@ public class POATest {
         }
         root.deactivate_object(idA);
         assertTrue(a._non_existent());
-        for (Greeting.Stub gone : new Greeting.Stub[] {stubA, new Greeting.Stub(refA)}) {
+        // a POA tree: found by name, destroyed with its children and their objects
+        assertSame(child, root.find_POA("child", false));
+        POA grand = child.create_POA("grand", null, new Policy[0]);
+        Greeting.Stub stubC = new Greeting.Stub(grand.id_to_reference(grand.activate_object(new GreeterPOA())));
+        child.destroy(false, true);
+        try {
+            root.find_POA("child", false);
+            fail();
+        } catch (AdapterNonExistent expected) {
+        }
+        try {
+            root.id_to_reference(idA);
+            fail();
+        } catch (ObjectNotActive expected) {
+        }
+        for (Greeting.Stub gone : new Greeting.Stub[] {stubA, new Greeting.Stub(refA), stubC, local}) {
             try {
                 gone.greet("Ed");
                 fail();
@@ -99,24 +114,31 @@ public class POATest {
         POA root = (POA) server.resolve_initial_references("RootPOA");
         POAManager m = root.the_POAManager();
         POAManager other = root.create_POA("other", null, new Policy[0]).the_POAManager();
-        Greeting.Stub stub = remote(new GreeterPOA()._this_object(server));
-        FutureTask<String> call = held(stub);
+        org.omg.CORBA.Object ref = new GreeterPOA()._this_object(server);
+        Greeting.Stub[] stubs = {remote(ref), new Greeting.Stub(ref)}; // remote, colocated
+        FutureTask<String> call = held(stubs[0]), near = held(stubs[1]);
         m.activate();
         assertEquals("Hi, Al", call.get(5, TimeUnit.SECONDS));
+        assertEquals("Hi, Al", near.get(5, TimeUnit.SECONDS));
         m.discard_requests(false);
-        try {
-            stub.greet("Bo");
-            fail();
-        } catch (TRANSIENT expected) {
+        for (Greeting.Stub stub : stubs) {
+            try {
+                stub.greet("Bo");
+                fail();
+            } catch (TRANSIENT expected) {
+            }
         }
         m.hold_requests(false);
-        call = held(stub);
+        call = held(stubs[0]);
+        near = held(stubs[1]);
         m.deactivate(false, true);
-        try {
-            call.get(5, TimeUnit.SECONDS);
-            fail();
-        } catch (ExecutionException e) {
-            assertTrue(e.getCause() instanceof OBJ_ADAPTER);
+        for (FutureTask<String> held : new FutureTask[] {call, near}) {
+            try {
+                held.get(5, TimeUnit.SECONDS);
+                fail();
+            } catch (ExecutionException e) {
+                assertTrue(e.getCause() instanceof OBJ_ADAPTER);
+            }
         }
         try {
             m.activate();
