@@ -308,8 +308,9 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
 	com.ibm.rmi.Profile profile = (com.ibm.rmi.Profile) ior.getProfile();
 	ObjectKey key = ((com.ibm.rmi.Profile) profile).getObjectKeyObject();
 	ServerSubcontract subcontract = registry.getServerSubcontract(key);
-	if (subcontract != null) {
-	    setServant(subcontract.getServant(key), subcontract);
+	Object servant = subcontract == null ? null : subcontract.getServant(key);
+	if (servant != null) {
+	    setServant(servant, subcontract);
 	}
     }
 

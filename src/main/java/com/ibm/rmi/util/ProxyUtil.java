@@ -42,28 +42,35 @@ public final class ProxyUtil {
         return copy(copier);
     }
 
-    /** Copies of the arguments: nulls, system exceptions and references stay as they are. */
+    /** Copies of the arguments, made in src itself: nulls, system exceptions and references stay as they are. */
     public static Object[] copyObjects(Object[] src, ORB orb, ClassLoader loader, Class[] types, Object[] holders)
         throws Exception {
-        ObjectCopier copier = ObjectCopierFactory.create(orb, loader, RETRIEVER, src.clone(), holders);
+        if (src == null) {
+            return null;
+        }
+        ObjectCopier copier = ObjectCopierFactory.create(orb, loader, RETRIEVER, src, holders);
         OutputStream out = copier.getOutputStream();
-        for (Object arg : src) {
-            if (arg == null || arg instanceof SystemException || arg instanceof Remote || arg instanceof String
-                || arg instanceof org.omg.CORBA.Object || (loader == null && UtilDelegateImpl.doPassByReference(arg, orb))) {
-                continue;
+        try {
+            for (Object arg : src) {
+                if (arg == null || arg instanceof SystemException || arg instanceof Remote || arg instanceof String
+                    || arg instanceof org.omg.CORBA.Object || (loader == null && UtilDelegateImpl.doPassByReference(arg, orb))) {
+                    continue;
+                }
+                if (arg instanceof Serializable) {
+                    out.write_value((Serializable) arg);
+                } else if (arg instanceof Streamable && arg.getClass().getField("value").get(arg) != null) {
+                    ((Streamable) arg)._write(out);
+                }
             }
-            if (arg instanceof Serializable) {
-                out.write_value((Serializable) arg);
-            } else if (arg instanceof Streamable && arg.getClass().getField("value").get(arg) != null) {
-                ((Streamable) arg)._write(out);
+            for (Object arg : src) {
+                if (arg instanceof String) {
+                    out.write_value((String) arg);
+                }
             }
+        } finally {
+            out.close();
         }
-        for (Object arg : src) {
-            if (arg instanceof String) {
-                out.write_value((String) arg);
-            }
-        }
-        return (Object[]) copy(copier);
+        return (Object[]) copier.getCopy();
     }
 
     private static Object copy(ObjectCopier copier) throws Exception {

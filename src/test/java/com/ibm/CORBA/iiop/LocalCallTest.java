@@ -12,7 +12,9 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.StringHolder;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.ServantObject;
 
 /** J4: colocated calls, and proxy servants for a servant of another class loader (J5). */
 public class LocalCallTest {
@@ -32,6 +34,22 @@ public class LocalCallTest {
                 throw new RuntimeException(e);
             }
             return super.greet(name);
+        }
+    }
+
+    public interface Where {
+        String where();
+
+        void fill(StringHolder h);
+    }
+
+    public static class Place extends Greeting.Greeter implements Where {
+        public String where() {
+            return "here";
+        }
+
+        public void fill(StringHolder h) {
+            h.value += "!";
         }
     }
 
@@ -83,6 +101,11 @@ public class LocalCallTest {
         servant.entered.await();
         orb.disconnect(servant);
         assertNotSame(orb.getDisconnectedDelegate(), servant._get_delegate());
+        try {
+            stub.greet("Bo");
+            fail();
+        } catch (OBJECT_NOT_EXIST expected) {
+        }
         servant.release.countDown();
         caller.join();
         assertEquals("Hello, Di!", result[0]);
@@ -96,10 +119,10 @@ public class LocalCallTest {
         URL classes = Greeting.class.getProtectionDomain().getCodeSource().getLocation();
         ClassLoader other = new URLClassLoader(new URL[] {classes}, null) {
             protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                return name.startsWith("example.") ? findClass(name) : LocalCallTest.class.getClassLoader().loadClass(name);
+                return name.matches("example\\..*|.*LocalCallTest\\$.*") ? findClass(name) : LocalCallTest.class.getClassLoader().loadClass(name);
             }
         };
-        ObjectImpl servant = (ObjectImpl) other.loadClass("example.Greeting$Greeter").getDeclaredConstructor().newInstance();
+        ObjectImpl servant = (ObjectImpl) other.loadClass(Place.class.getName()).getDeclaredConstructor().newInstance();
         orb.connect(servant);
         Greeting.Stub stub = new Greeting.Stub(servant);
         assertEquals("Hello, Ed!", stub.greet("Ed"));
@@ -108,6 +131,12 @@ public class LocalCallTest {
             fail();
         } catch (Greeting.EmptyName expected) {
         }
+        ServantObject so = servant._servant_preinvoke("fill", Where.class);
+        StringHolder h = new StringHolder("x");
+        ((Where) so.servant).fill(h);
+        assertEquals("x!", h.value);
+        assertEquals("here", ((Where) so.servant).where());
+        servant._servant_postinvoke(so);
         orb.destroy();
     }
 }

@@ -11,8 +11,10 @@ import java.net.URLClassLoader;
 import java.rmi.Remote;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.StringHolder;
 
 /** J5: pass-by-value copies through ProxyUtil and ObjectCopierFactory. */
@@ -76,16 +78,28 @@ public class CopyTest {
         orb.destroy();
     }
 
-    /** A value past the fragment size starts the worker, which reads while the value is written. */
+    /** A value past the fragment size starts the worker, which reads while the value is written; a failed write ends it. */
     @Test
     public void ibmCopierWithWorker() throws Exception {
         ORB orb = orb(true);
+        Set<Thread> old = Thread.getAllStackTraces().keySet();
+        try {
+            ProxyUtil.copyObjects(new Object[] {graph(2000), new ArrayList(Arrays.asList(new Object()))}, orb, null, null, null);
+            fail();
+        } catch (MARSHAL expected) {
+        }
         final ArrayList started = new ArrayList();
         ColocatedOutputStream os = (ColocatedOutputStream) orb.create_colocated_outputstream(() -> started.add(1), null);
         os.write_value(graph(2000));
         assertEquals(1, started.size());
         copies(orb, 2000);
         orb.destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!old.contains(t) && t.getName().equals("ORB worker")) {
+                t.join(5000);
+                assertFalse(t.isAlive());
+            }
+        }
     }
 
     @Test
