@@ -352,7 +352,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
 	boolean haveLocalClientInterceptors = interceptorManager.haveLocalClientInterceptors();
 	boolean haveLocalServerInterceptors = interceptorManager.haveLocalServerInterceptors();
 	if (haveLocalClientInterceptors || haveLocalServerInterceptors) {
-	    localRequest = new LocalRequest((ORB)orb, marshal(), operation, this, self);
+	    localRequest = new LocalRequest((ORB)orb, locatedIOR, operation, this, self);
 	    servantObject.localRequest = localRequest;
 	}
 			

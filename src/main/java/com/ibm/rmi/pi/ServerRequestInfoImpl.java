@@ -5,7 +5,9 @@ import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.Request;
 import com.ibm.CORBA.iiop.RequestMessage;
 import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.corba.IsA;
 import com.ibm.rmi.corba.ORB;
+import com.ibm.rmi.corba.SpecialMethod;
 import com.ibm.rmi.poa.POAImpl;
 import com.ibm.rmi.util.Utility;
 
@@ -619,7 +621,7 @@ public class ServerRequestInfoImpl
             if (target instanceof Servant)
                 result = ((Servant) target)._is_a(id);
             else
-                result = ((ObjectImpl) target)._is_a(id);
+                result = ((IsA) SpecialMethod.ISA).execute(target, id);
         }
         else
         {

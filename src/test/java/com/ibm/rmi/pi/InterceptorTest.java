@@ -32,7 +32,8 @@ public class InterceptorTest {
     static Current pic;
     static int slot;
 
-    /** Logs each point: state, operation, object_id, target_is_a, sending_exception ("-": refused). */
+    /** Logs each point: state, operation, object_id, target_is_a, sending_exception ("-": refused); receive_request
+     * also the object id and target_is_a of an id the target lacks. */
     public static class Probe extends LocalObject implements ORBInitializer, ServerRequestInterceptor {
         public void pre_init(ORBInitInfo info) {
             ask(() -> { info.add_server_request_interceptor(this); return null; });
@@ -70,6 +71,7 @@ public class InterceptorTest {
 
         public void receive_request(ServerRequestInfo ri) throws ForwardRequest {
             see(9, ri);
+            log.append(new String(ri.object_id()) + ask(() -> ri.target_is_a("IDL:x/Nope:1.0")));
             if (ri.adapter_name() != null) { // J8: what the POA tells
                 log.append(" " + String.join("/", ri.adapter_name()) + "," + ri.server_id() + "," + ri.orb_id() + ","
                     + ((IdAssignmentPolicy) ri.get_server_policy(19)).value().value() + ask(() -> ri.get_server_policy(1)));
@@ -111,7 +113,7 @@ public class InterceptorTest {
         return s;
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void serverPoints() throws Exception {
         ORB server = RemoteCallTest.init("org.omg.PortableInterceptor.ORBInitializerClass." + Probe.class.getName(), "");
         ORB client = RemoteCallTest.init();
@@ -131,11 +133,12 @@ public class InterceptorTest {
         InputStream in = stub._invoke(out);
         assertEquals("Hello, Ann!", in.read_string());
         assertEquals(7, ((IIOPReader) in).getMessage().getServiceContexts().get(77).getContextData()[0]);
-        String got = " 8:greet,--- 9:greet,yy-", reply = got + " 10:greet,y--", fwd = got + " 12:greet,y--" + reply;
+        String got = " 8:greet,--- 9:greet,yy-", reply = got + "0false 10:greet,y--", fwd = got + "0false 12:greet,y--" + got
+            + "1false 10:greet,y--"; // the retry sees B
         assertEquals(reply, taken());
 
         RemoteCallTest.exceptions(stub);
-        assertEquals(got + " 11:greet,y-UNKNOWN 8:shout,--- 9:shout,yy- 11:shout,y-BAD_OPERATION", taken());
+        assertEquals(got + "0false 11:greet,y-UNKNOWN 8:shout,--- 9:shout,yy-0false 11:shout,y-BAD_OPERATION", taken());
 
         forward = b;
         assertEquals("greet Bo", stub.greet("Bo"));
@@ -157,7 +160,7 @@ public class InterceptorTest {
         stub = new Greeting.Stub(client.string_to_object(server.object_to_string(child.servant_to_reference(c))));
         assertEquals("Hi, Ed", stub.greet("Ed"));
         com.ibm.rmi.corba.ORB orb = (com.ibm.rmi.corba.ORB) server;
-        assertEquals(" 8:greet,--- 9:greet,falsey- RootPOA/child," + orb.getServerId() + "," + orb.getORBId()
+        assertEquals(" 8:greet,--- 9:greet,falsey-cfalse RootPOA/child," + orb.getServerId() + "," + orb.getORBId()
             + ",0INV_POLICY 10:greet,false--", taken());
         client.destroy();
         server.destroy();
