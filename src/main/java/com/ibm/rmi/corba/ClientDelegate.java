@@ -6,6 +6,9 @@ import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.jtc.orb.iiop.ClientResponseHandler;
 import com.ibm.rmi.iiop.IIOPOutputStream;
+import com.ibm.rmi.iiop.Message;
+import com.ibm.rmi.pi.ClientRequestInfoImpl;
+import com.ibm.rmi.pi.InterceptorManager;
 import com.ibm.rmi.util.Utility;
 
 import java.util.Arrays;
@@ -13,6 +16,7 @@ import java.util.Arrays;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.Delegate;
@@ -20,6 +24,7 @@ import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
+import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
  * The remote path of a reference: requests go over GIOP to the reference's host and port. A
@@ -101,9 +106,26 @@ public abstract class ClientDelegate extends Delegate {
         return (OutputStream) createRequest(obj, operation, responseExpected);
     }
 
+    /** Runs the client interception points around the call; a ForwardRequest rebinds locatedIOR. */
     public InputStream invoke(org.omg.CORBA.Object obj, OutputStream output)
         throws ApplicationException, RemarshalException {
-        ClientResponseHandler reply = (ClientResponseHandler) invoke((ClientRequest) output);
+        InterceptorManager pi = (InterceptorManager) orb.getInterceptorManager();
+        Message m = ((IIOPOutputStream) output).getMessage();
+        ClientRequestInfoImpl info = pi.begin(m, m.getServiceContexts(), obj, locatedIOR);
+        ClientResponseHandler reply;
+        try {
+            try {
+                pi.point(info, 1);
+                reply = (ClientResponseHandler) invoke((ClientRequest) output);
+            } catch (ForwardRequest | RemarshalException | SystemException e) {
+                pi.end(info, null, e, locatedIOR);
+                throw e;
+            }
+            pi.end(info, reply, null, null);
+        } catch (ForwardRequest e) {
+            locatedIOR = orb.objectToIOR(e.forward);
+            throw new RemarshalException();
+        }
         if (reply != null && reply.getReplyStatus() == 1) {
             throw new ApplicationException(reply.getExceptionId(), reply);
         }

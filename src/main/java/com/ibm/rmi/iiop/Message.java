@@ -1,6 +1,7 @@
 package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.Request;
 import com.ibm.CORBA.iiop.RequestMessage;
 import com.ibm.CORBA.iiop.ServiceContextList;
 import com.ibm.CORBA.transport.TransportConnection;
@@ -14,9 +15,10 @@ import org.omg.CORBA.MARSHAL;
 
 /**
  * A GIOP 1.2 message header: Request, LocateRequest, CancelRequest, CloseConnection or
- * MessageError (replies are ReplyMessages).
+ * MessageError (replies are ReplyMessages). A Request header is the Request that client
+ * interceptors see.
  */
-public class Message implements com.ibm.CORBA.iiop.Message, RequestMessage {
+public class Message implements com.ibm.CORBA.iiop.Message, RequestMessage, Request {
     public static final int REQUEST = 0, REPLY = 1, CANCEL_REQUEST = 2, LOCATE_REQUEST = 3, LOCATE_REPLY = 4,
         CLOSE_CONNECTION = 5, MESSAGE_ERROR = 6;
 
@@ -82,6 +84,22 @@ public class Message implements com.ibm.CORBA.iiop.Message, RequestMessage {
 
     public ServiceContextList getServiceContexts() {
         return contexts;
+    }
+
+    public com.ibm.CORBA.iiop.ServiceContext getServiceContext(int id) {
+        return contexts.get(id);
+    }
+
+    public boolean isConnectionless() {
+        return false;
+    }
+
+    public ObjectKey getObjectKeyObject() {
+        return key;
+    }
+
+    public byte[] getAdapterId() {
+        return key.getPOAName();
     }
 
     void writeHeader(CDROutputStream out) {

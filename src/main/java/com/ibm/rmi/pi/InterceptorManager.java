@@ -1,10 +1,13 @@
 package com.ibm.rmi.pi;
 
 import com.ibm.CORBA.iiop.CurrentCreator;
+import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.Request;
 import com.ibm.CORBA.iiop.RequestMessage;
 import com.ibm.CORBA.iiop.ServerResponse;
+import com.ibm.CORBA.iiop.ServiceContextList;
 import com.ibm.CORBA.ras.Trc;
+import com.ibm.jtc.orb.iiop.ClientResponseHandler;
 import com.ibm.rmi.ServiceContext;
 import com.ibm.rmi.corba.ORB;
 import com.ibm.rmi.iiop.IIOPOutputStream;
@@ -19,7 +22,10 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.UnknownUserException;
+import org.omg.CORBA.portable.ApplicationException;
+import org.omg.CORBA.portable.RemarshalException;
 import org.omg.IOP.CodecFactory;
+import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
 import org.omg.PortableInterceptor.Current;
 import org.omg.PortableInterceptor.ForwardRequest;
@@ -30,13 +36,15 @@ import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.InvalidName;
 import org.omg.PortableInterceptor.ORBInitializer;
 import org.omg.PortableInterceptor.PolicyFactory;
+import org.omg.PortableInterceptor.ServerRequestInfo;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
 
 /**
  * The ORB's portable interceptors. It runs the ORB initializers named by the
  * org.omg.PortableInterceptor.ORBInitializerClass.&lt;class&gt; properties and is the ORBInitInfo
- * they get; it is also the "PICurrent" (a slot table per thread) and runs the server
- * interception points (states 8 to 12 of ServerRequestInfoImpl) of a request.
+ * they get; it is also the "PICurrent" (a slot table per thread) and runs the client
+ * interception points (states 1 to 5 of ClientRequestInfoImpl) and the server ones (states 8 to
+ * 12 of ServerRequestInfoImpl) of a request.
  */
 public class InterceptorManager extends LocalObject implements ORBInitInfo, Current, CurrentCreator {
     private static final String CLASS = InterceptorManager.class.getName();
@@ -44,6 +52,7 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, Curr
 
     private final ORB orb;
     private final ArrayList server = new ArrayList();
+    private final ArrayList client = new ArrayList();
     private String[] args;
     private int slots;
     private final ThreadLocal current = ThreadLocal.withInitial(this::newTable);
@@ -76,7 +85,7 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, Curr
     }
 
     public boolean haveLocalClientInterceptors() {
-        return false;
+        return !client.isEmpty();
     }
 
     public boolean haveLocalServerInterceptors() {
@@ -84,7 +93,9 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, Curr
     }
 
     public Interceptor[] getInterceptors() {
-        return (Interceptor[]) server.toArray(new Interceptor[0]);
+        ArrayList all = new ArrayList(server);
+        all.addAll(client);
+        return (Interceptor[]) all.toArray(new Interceptor[0]);
     }
 
     // Slots
@@ -114,6 +125,47 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, Curr
         return this;
     }
 
+    // Client points
+
+    /**
+     * The info of a client request about to be sent, or null without client interceptors. Its slot
+     * table is a copy of the thread's PICurrent.
+     */
+    public ClientRequestInfoImpl begin(Request request, ServiceContextList contexts, org.omg.CORBA.Object target,
+                                       IOR ior) {
+        if (client.isEmpty()) {
+            return null;
+        }
+        ClientRequestInfoImpl info = new ClientRequestInfoImpl(orb, request, contexts, target, ior);
+        info.slotTable = ((Any[]) current.get()).clone();
+        return info;
+    }
+
+    /**
+     * Ends a client request with receive_other (a ForwardRequest; a RemarshalException, after a
+     * LOCATION_FORWARD reply to forward; a oneway call), receive_exception (a failure, or a user
+     * exception reply) or receive_reply. A forward is thrown again afterwards as ForwardRequest.
+     */
+    public void end(ClientRequestInfoImpl info, ClientResponseHandler reply, Throwable failure, IOR forward)
+        throws ForwardRequest {
+        if (info != null) {
+            if (reply != null) {
+                info.replyContexts = reply.getMessage().getServiceContexts();
+                if (reply.getReplyStatus() == 1) {
+                    failure = new ApplicationException(reply.getExceptionId(), reply);
+                }
+            }
+            if (failure instanceof RemarshalException) {
+                failure = new ForwardRequest(orb.toObject((com.ibm.rmi.IOR) forward));
+            }
+            info.setException(failure);
+            point(info, failure instanceof ForwardRequest || !info.response_expected() ? 5 : failure == null ? 3 : 4);
+        }
+        if (failure instanceof ForwardRequest) {
+            throw (ForwardRequest) failure;
+        }
+    }
+
     // Server points
 
     /**
@@ -136,20 +188,32 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, Curr
         return info;
     }
 
-    /** Runs interception point state (8 to 12) of each server interceptor. */
-    public void point(ServerRequestInfoImpl info, int state) throws ForwardRequest {
+    /** Runs interception point state (client 1 to 5, server 8 to 12) of each interceptor of its side. */
+    public void point(RequestInfoImpl info, int state) throws ForwardRequest {
         if (info == null) {
             return;
         }
         info.state = state;
-        for (Object o : server) {
-            ServerRequestInterceptor i = (ServerRequestInterceptor) o;
-            switch (state) {
-            case 8: i.receive_request_service_contexts(info); break;
-            case 9: i.receive_request(info); break;
-            case 10: i.send_reply(info); break;
-            case 11: i.send_exception(info); break;
-            default: i.send_other(info);
+        for (Object o : state < 8 ? client : server) {
+            if (state < 8) {
+                ClientRequestInterceptor i = (ClientRequestInterceptor) o;
+                ClientRequestInfo ri = (ClientRequestInfo) info;
+                switch (state) {
+                case 1: i.send_request(ri); break;
+                case 3: i.receive_reply(ri); break;
+                case 4: i.receive_exception(ri); break;
+                default: i.receive_other(ri);
+                }
+            } else {
+                ServerRequestInterceptor i = (ServerRequestInterceptor) o;
+                ServerRequestInfo ri = (ServerRequestInfo) info;
+                switch (state) {
+                case 8: i.receive_request_service_contexts(ri); break;
+                case 9: i.receive_request(ri); break;
+                case 10: i.send_reply(ri); break;
+                case 11: i.send_exception(ri); break;
+                default: i.send_other(ri);
+                }
             }
         }
     }
@@ -216,18 +280,18 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, Curr
         server.add(interceptor);
     }
 
+    public void add_client_request_interceptor(ClientRequestInterceptor interceptor) {
+        client.add(interceptor);
+    }
+
     public int allocate_slot_id() {
         return slots++;
     }
 
-    // Only server request interceptors are supported.
+    // Only request interceptors are supported.
 
     public CodecFactory codec_factory() {
         throw new NO_IMPLEMENT("codec_factory");
-    }
-
-    public void add_client_request_interceptor(ClientRequestInterceptor interceptor) {
-        throw new NO_IMPLEMENT("client request interceptors");
     }
 
     public void add_ior_interceptor(IORInterceptor interceptor) {

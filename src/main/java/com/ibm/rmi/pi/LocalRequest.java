@@ -6,15 +6,16 @@ import com.ibm.CORBA.iiop.ORB;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.Request;
 import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.CORBA.iiop.ServiceContextList;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
- * A colocated request as the server interceptors see it: servant_preinvoke runs
- * receive_request_service_contexts and receive_request, servant_postinvoke the ending point.
- * It carries no service contexts.
+ * A colocated request as the interceptors see it: servant_preinvoke runs send_request,
+ * receive_request_service_contexts and receive_request, servant_postinvoke the server's ending
+ * point and then the client's. It carries the service contexts that send_request adds.
  */
 public class LocalRequest implements Request {
     private static final AtomicInteger ids = new AtomicInteger();
@@ -23,16 +24,23 @@ public class LocalRequest implements Request {
     private final IOR ior;
     private final String operation;
     private final InterceptorManager pi;
-    private final ServerRequestInfoImpl info;
+    private final Object target;
+    private final ClientRequestInfoImpl client;
+    private ServerRequestInfoImpl info;
+    private final ServiceContextList contexts = new ServiceContextList();
+    private Throwable exception;
 
     public LocalRequest(ORB orb, IOR ior, String operation, ClientDelegate delegate, org.omg.CORBA.Object self) {
         this.ior = ior;
         this.operation = operation;
         pi = (InterceptorManager) orb.getInterceptorManager();
-        info = pi.begin(this, null, true, delegate.getTarget());
+        target = delegate.getTarget();
+        client = pi.begin(this, contexts, self, ior);
     }
 
     public void runRequestInterceptors1() throws ForwardRequest {
+        pi.point(client, 1);
+        info = pi.begin(this, null, true, target); // the server side starts once send_request is done
         pi.point(info, 8);
     }
 
@@ -40,12 +48,18 @@ public class LocalRequest implements Request {
         pi.point(info, 9);
     }
 
+    /** A forward, from either side, is thrown again after the client's ending point. */
     public void runResponseInterceptors() throws ForwardRequest {
-        pi.end(info, null, info.exception);
+        try {
+            pi.end(info, null, exception);
+        } catch (ForwardRequest e) {
+            exception = e;
+        }
+        pi.end(client, null, exception, null);
     }
 
     public void setException(Throwable t) {
-        info.setException(t);
+        exception = t;
     }
 
     public boolean isConnectionless() {
@@ -61,7 +75,7 @@ public class LocalRequest implements Request {
     }
 
     public ServiceContext getServiceContext(int id) {
-        return null;
+        return contexts.get(id);
     }
 
     public String getOperation() {

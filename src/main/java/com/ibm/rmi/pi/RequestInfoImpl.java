@@ -4,13 +4,18 @@ import com.ibm.CORBA.iiop.Request;
 import com.ibm.CORBA.iiop.RequestMessage;
 import com.ibm.CORBA.iiop.ServerResponse;
 import com.ibm.rmi.corba.ORB;
+import com.ibm.rmi.util.Utility;
 
 import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_RESOURCES;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.UNKNOWN;
+import org.omg.CORBA.portable.OutputStream;
 import org.omg.IOP.ServiceContext;
 import org.omg.Messaging.SYNC_WITH_TARGET;
 import org.omg.Messaging.SYNC_WITH_TRANSPORT;
@@ -90,14 +95,40 @@ public class RequestInfoImpl extends LocalObject {
         throw unknown();
     }
 
-    /** From the state: 10 send_reply, 11 send_exception, 12 send_other. */
+    /** BAD_INV_ORDER (OMG minor 14) when a member is asked at a point where it is not valid. */
+    void valid(boolean valid) {
+        if (!valid) {
+            throw new BAD_INV_ORDER("not valid in state " + state, 0x4f4d000e, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    /** From the exception of an ending point; not valid in send_request (state 1). */
     public short reply_status() {
-        return state == 10 ? SUCCESSFUL.value : state == 12 ? LOCATION_FORWARD.value
+        valid(state != 1);
+        return exception == null ? SUCCESSFUL.value : exception instanceof ForwardRequest ? LOCATION_FORWARD.value
             : exception instanceof SystemException ? SYSTEM_EXCEPTION.value : USER_EXCEPTION.value;
     }
 
     public org.omg.CORBA.Object forward_reference() {
+        valid(exception instanceof ForwardRequest);
         return ((ForwardRequest) exception).forward;
+    }
+
+    /** The exception as a system exception: any other is UNKNOWN (OMG minor 1), as it cannot go into an Any. */
+    SystemException systemException() {
+        return exception instanceof SystemException ? (SystemException) exception
+            : new UNKNOWN("user exception", 0x4f4d0001, CompletionStatus.COMPLETED_MAYBE);
+    }
+
+    /** An Any holding systemException(). */
+    Any exceptionAny() {
+        Any any = orb.create_any();
+        SystemException se = systemException();
+        OutputStream os = any.create_output_stream();
+        TypeCode tc = Utility.typeSystemException(se);
+        Utility.writeSystemException(se, os);
+        any.read_value(os.create_input_stream(), tc);
+        return any;
     }
 
     public Any get_slot(int id) throws InvalidSlot {
@@ -112,7 +143,7 @@ public class RequestInfoImpl extends LocalObject {
         return context(response == null ? null : response.getServiceContext(id), id);
     }
 
-    private static ServiceContext context(com.ibm.CORBA.iiop.ServiceContext sc, int id) {
+    static ServiceContext context(com.ibm.CORBA.iiop.ServiceContext sc, int id) {
         if (sc == null) {
             throw new BAD_PARAM("no service context " + id, 0x4f4d001a, CompletionStatus.COMPLETED_NO);
         }

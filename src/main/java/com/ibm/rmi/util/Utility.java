@@ -18,7 +18,7 @@ public final class Utility {
     }
 
     /** "IDL:omg.org/CORBA/NAME:1.0" for org.omg.CORBA.NAME. */
-    private static String repositoryId(SystemException se) {
+    public static String repositoryId(SystemException se) {
         return "IDL:omg.org/" + se.getClass().getName().substring(8).replace('.', '/') + ":1.0";
     }
 

@@ -25,7 +25,7 @@ import org.omg.PortableServer.IdAssignmentPolicy;
 import org.omg.PortableServer.IdAssignmentPolicyValue;
 import org.omg.PortableServer.POA;
 
-/** J6: a server request interceptor, registered by an ORBInitializer, sees remote and colocated calls. */
+/** J6: request interceptors, registered by an ORBInitializer, see remote and colocated calls. */
 public class InterceptorTest {
     static final StringBuffer log = new StringBuffer();
     static org.omg.CORBA.Object forward;
@@ -33,10 +33,16 @@ public class InterceptorTest {
     static int slot;
 
     /** Logs each point: state, operation, object_id, target_is_a, sending_exception ("-": refused); receive_request
-     * also the object id and target_is_a of an id the target lacks. */
-    public static class Probe extends LocalObject implements ORBInitializer, ServerRequestInterceptor {
+     * also the object id and target_is_a of an id the target lacks. Client points: send, reply, the id of an
+     * exception received, other and the reply status. */
+    public static class Probe extends LocalObject implements ORBInitializer, ServerRequestInterceptor,
+        ClientRequestInterceptor {
         public void pre_init(ORBInitInfo info) {
-            ask(() -> { info.add_server_request_interceptor(this); return null; });
+            ask(() -> {
+                info.add_server_request_interceptor(this);
+                info.add_client_request_interceptor(this);
+                return null;
+            });
         }
 
         public void post_init(ORBInitInfo info) {
@@ -66,7 +72,8 @@ public class InterceptorTest {
         }
 
         public void receive_request_service_contexts(ServerRequestInfo ri) {
-            see(8, ri);
+            see(8, ri); // and the context that send_request added
+            log.append(ask(() -> ri.get_request_service_context(78).context_data[0] == (byte) ri.request_id()));
         }
 
         public void receive_request(ServerRequestInfo ri) throws ForwardRequest {
@@ -99,6 +106,26 @@ public class InterceptorTest {
             see(12, ri);
         }
 
+        public void send_request(ClientRequestInfo ri) {
+            ri.add_request_service_context(new ServiceContext(78, new byte[] {(byte) ri.request_id()}), false);
+            log.append(" send:" + ri.operation());
+        }
+
+        public void send_poll(ClientRequestInfo ri) {
+        }
+
+        public void receive_reply(ClientRequestInfo ri) {
+            log.append(" reply");
+        }
+
+        public void receive_exception(ClientRequestInfo ri) {
+            log.append(" " + ri.received_exception_id());
+        }
+
+        public void receive_other(ClientRequestInfo ri) {
+            log.append(" other" + ri.reply_status());
+        }
+
         public String name() {
             return "";
         }
@@ -114,9 +141,10 @@ public class InterceptorTest {
     }
 
     @Test(timeout = 20000)
-    public void serverPoints() throws Exception {
-        ORB server = RemoteCallTest.init("org.omg.PortableInterceptor.ORBInitializerClass." + Probe.class.getName(), "");
-        ORB client = RemoteCallTest.init();
+    public void requestPoints() throws Exception {
+        String probe = "org.omg.PortableInterceptor.ORBInitializerClass." + Probe.class.getName();
+        ORB client = RemoteCallTest.init(probe, "");
+        ORB server = RemoteCallTest.init(probe, "");
         assertTrue(server.resolve_initial_references("Probe") instanceof Probe);
         Greeting.Greeter a = new Greeting.Greeter();
         Greeting.Greeter b = new Greeting.Greeter() {
@@ -133,12 +161,13 @@ public class InterceptorTest {
         InputStream in = stub._invoke(out);
         assertEquals("Hello, Ann!", in.read_string());
         assertEquals(7, ((IIOPReader) in).getMessage().getServiceContexts().get(77).getContextData()[0]);
-        String got = " 8:greet,--- 9:greet,yy-", reply = got + "0false 10:greet,y--", fwd = got + "0false 12:greet,y--" + got
-            + "1false 10:greet,y--"; // the retry sees B
+        String got = " send:greet 8:greet,---y 9:greet,yy-", reply = got + "0false 10:greet,y-- reply",
+            fwd = got + "0false 12:greet,y-- other3" + got + "1false 10:greet,y-- reply"; // the retry sees B
         assertEquals(reply, taken());
 
         RemoteCallTest.exceptions(stub);
-        assertEquals(got + "0false 11:greet,y-UNKNOWN 8:shout,--- 9:shout,yy-0false 11:shout,y-BAD_OPERATION", taken());
+        assertEquals(got + "0false 11:greet,y-UNKNOWN " + Greeting.EmptyName.ID + " send:shout 8:shout,---y"
+            + " 9:shout,yy-0false 11:shout,y-BAD_OPERATION IDL:omg.org/CORBA/BAD_OPERATION:1.0", taken());
 
         forward = b;
         assertEquals("greet Bo", stub.greet("Bo"));
@@ -160,8 +189,8 @@ public class InterceptorTest {
         stub = new Greeting.Stub(client.string_to_object(server.object_to_string(child.servant_to_reference(c))));
         assertEquals("Hi, Ed", stub.greet("Ed"));
         com.ibm.rmi.corba.ORB orb = (com.ibm.rmi.corba.ORB) server;
-        assertEquals(" 8:greet,--- 9:greet,falsey-cfalse RootPOA/child," + orb.getServerId() + "," + orb.getORBId()
-            + ",0INV_POLICY 10:greet,false--", taken());
+        assertEquals(" send:greet 8:greet,---y 9:greet,falsey-cfalse RootPOA/child," + orb.getServerId() + ","
+            + orb.getORBId() + ",0INV_POLICY 10:greet,false-- reply", taken());
         client.destroy();
         server.destroy();
     }
