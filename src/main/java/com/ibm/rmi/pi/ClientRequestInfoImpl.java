@@ -56,7 +56,9 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
 
     public Any received_exception() {
         valid(state == 4);
-        return exceptionAny();
+        Any any = orb.create_any();
+        ServerRequestInfoImpl.insertSystemException(any, systemException());
+        return any;
     }
 
     public String received_exception_id() {

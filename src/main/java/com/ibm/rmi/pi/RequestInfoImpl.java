@@ -4,7 +4,6 @@ import com.ibm.CORBA.iiop.Request;
 import com.ibm.CORBA.iiop.RequestMessage;
 import com.ibm.CORBA.iiop.ServerResponse;
 import com.ibm.rmi.corba.ORB;
-import com.ibm.rmi.util.Utility;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_INV_ORDER;
@@ -13,9 +12,7 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_RESOURCES;
 import org.omg.CORBA.SystemException;
-import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UNKNOWN;
-import org.omg.CORBA.portable.OutputStream;
 import org.omg.IOP.ServiceContext;
 import org.omg.Messaging.SYNC_WITH_TARGET;
 import org.omg.Messaging.SYNC_WITH_TRANSPORT;
@@ -118,17 +115,6 @@ public class RequestInfoImpl extends LocalObject {
     SystemException systemException() {
         return exception instanceof SystemException ? (SystemException) exception
             : new UNKNOWN("user exception", 0x4f4d0001, CompletionStatus.COMPLETED_MAYBE);
-    }
-
-    /** An Any holding systemException(). */
-    Any exceptionAny() {
-        Any any = orb.create_any();
-        SystemException se = systemException();
-        OutputStream os = any.create_output_stream();
-        TypeCode tc = Utility.typeSystemException(se);
-        Utility.writeSystemException(se, os);
-        any.read_value(os.create_input_stream(), tc);
-        return any;
     }
 
     public Any get_slot(int id) throws InvalidSlot {

@@ -9,6 +9,7 @@ import com.ibm.rmi.corba.IsA;
 import com.ibm.rmi.corba.ORB;
 import com.ibm.rmi.corba.SpecialMethod;
 import com.ibm.rmi.poa.POAImpl;
+import com.ibm.rmi.util.Utility;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +21,9 @@ import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
 import org.omg.Dynamic.Parameter;
 import org.omg.IOP.ServiceContext;
 import org.omg.PortableInterceptor.InvalidSlot;
@@ -434,7 +437,22 @@ public class ServerRequestInfoImpl
         // Build the Any only once; setException() resets it
         if (sentException == null)
         {
-            sentException = exceptionAny();
+            sentException = orb.create_any();
+
+            // Only system exceptions are inserted as they are; any other Throwable, including a
+            // user exception, is reported as UNKNOWN with COMPLETED_MAYBE.
+            if (exception instanceof SystemException)
+            {
+                insertSystemException(sentException, (SystemException) exception);
+            }
+            else
+            {
+                // Not a system exception: report it as UNKNOWN
+                final UNKNOWN u = new UNKNOWN("pi Server  sending_exception  unknown user exception",
+                                              0x4f4d0001, // OMG Minor Code 1
+                                              CompletionStatus.COMPLETED_MAYBE);
+                insertSystemException(sentException, u);
+            }
         }
 
         if (Trc.isLoggable (16L))
@@ -945,6 +963,18 @@ public class ServerRequestInfoImpl
     }
 
 
+    static void insertSystemException(Any any, SystemException se)
+    {
+        // The exception is written to a stream made by this Any and read back with the matching
+        // TypeCode, which leaves the Any holding the exception's value.
+        OutputStream os = any.create_output_stream();
+        TypeCode systemTypeCode = Utility.typeSystemException(se);
+        any.type(systemTypeCode);
+        Utility.writeSystemException(se, os);
+        any.read_value(os.create_input_stream(), systemTypeCode);
+    }
+    
+    
     private void throwInvalidPICallException(String method)
     {
         // A getter called in an invalid state raises BAD_INV_ORDER
