@@ -87,7 +87,12 @@ public class GIOPConnection implements TCPConnectionContext, GIOPConnectionConte
             GIOPMessageContextBase msgCtx = new GIOPMessageContextBase(Arrays.copyOf(received, length));
             received = Arrays.copyOfRange(received, length, received.length);
             int reply = msgCtx.getType() == 1 ? msgCtx.getRequestId() : -1;
-            link.processMessage(msgCtx);
+            try {
+                link.processMessage(msgCtx);
+            } catch (RuntimeException e) { // the ORB is shut down: as the socket transport, close
+                closeConnection(e);
+                return;
+            }
             finishRequest(reply);
         }
         rrc.read(12, this, false, 0);
