@@ -106,7 +106,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         giopTransport = new GIOPImpl(this, this);
 
         // Add server identifier to the thread name.
-        thisInstanceNumber = instanceCounter++;
+        synchronized (lock_obj) {
+            thisInstanceNumber = instanceCounter++;
+        }
 
         String name = Thread.currentThread().getName();
         // Only an unnamed or "main" thread is renamed. orbLoadTime is the load time mod 1,000,000,

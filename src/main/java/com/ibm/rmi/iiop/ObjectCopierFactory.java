@@ -457,7 +457,7 @@ public class ObjectCopierFactory {
 
                 try {
 
-                    // With no Streamable source the whole value is read generically; a non-null
+                    // With no Streamable source the whole value is read generically; a Streamable
                     // source supplies its own _read, and that same instance becomes the copy.
                     if (null == dstSerializable) {
                         // Copy any CORBA object and all Java-to-Java serializables
@@ -492,9 +492,9 @@ public class ObjectCopierFactory {
          * @return Streamable
          */
         protected Streamable getStreamable() {
-            // The source is cast to Streamable, so a source that is neither null nor Streamable
-            // makes this cast throw.
-            return (Streamable) getCopyInternal();
+            // A source that is not Streamable, such as a plain Serializable, is read generically.
+            Object src = getCopyInternal();
+            return src instanceof Streamable ? (Streamable) src : null;
         }
 
     }

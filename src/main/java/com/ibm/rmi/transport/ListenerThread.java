@@ -30,8 +30,7 @@ public class ListenerThread extends com.ibm.CORBA.transport.ListenerThread
     protected TransportBase transportBase = null;
 
     /**
-     * The counter is not synchronized, so threads built at the same time may end up with the same
-     * number.
+     * Guarded by ListenerThread.class, so threads built at the same time get numbers of their own.
      */
     static int instanceCounter = 0;
 
@@ -62,7 +61,9 @@ public class ListenerThread extends com.ibm.CORBA.transport.ListenerThread
         this.acceptTimeout = acceptTimeout;
         this.bKeepAlive = bKeepAlive;
         this.connectionTable = connectionTable;
-        thisInstanceNumber = instanceCounter++;
+        synchronized (ListenerThread.class) {
+            thisInstanceNumber = instanceCounter++;
+        }
         this.transportBase = transportBase;
         if (Trc.isLoggable(512L)) Trc.complete(512L, CLASS, "<init>:118");
     }

@@ -7,8 +7,10 @@ import com.ibm.CORBA.channel.giop.GIOPWriteCompletedCallback;
 import com.ibm.rmi.channel.giop.*;
 import com.ibm.rmi.corba.RemoteCallTest;
 import com.ibm.rmi.iiop.*;
+import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 import com.ibm.wsspi.channel.framework.VirtualConnection;
 import com.ibm.wsspi.tcp.channel.TCPChannel;
+import com.ibm.wsspi.tcp.channel.TCPWriteCompletedCallback;
 import com.ibm.wsspi.tcp.channel.TCPWriteRequestContext;
 
 import example.Greeting;
@@ -62,7 +64,27 @@ public class ChannelTest {
         Greeting.Greeter servant = new Greeting.Greeter();
         orb.connect(servant);
         VirtualConnection vc = new VirtualConnection();
-        TCPWriteRequestContext tcp = TCPChannel.connect(vc, "127.0.0.1", orb.getServerIIOPProfile().getPort()).getWriteInterface();
+        TCPWriteRequestContext socket = TCPChannel.connect(vc, "127.0.0.1", orb.getServerIIOPProfile().getPort()).getWriteInterface();
+        // The queued write completes before write returns.
+        TCPWriteRequestContext tcp = new TCPWriteRequestContext() {
+            public void setBuffers(WsByteBuffer[] buffers) {
+                socket.setBuffers(buffers);
+            }
+
+            public long write(long numBytes, int timeout) throws IOException {
+                return socket.write(numBytes, timeout);
+            }
+
+            public VirtualConnection write(long numBytes, TCPWriteCompletedCallback callback, boolean forceQueue, int timeout) {
+                try {
+                    write(numBytes, timeout);
+                    callback.complete(vc, this);
+                } catch (IOException e) {
+                    callback.error(vc, this, e);
+                }
+                return null;
+            }
+        };
         GIOPChannelConfig config = new GIOPChannelConfig(orb, null);
         MessageWriter writer = new MessageWriter(vc, null, tcp, new GIOPConnection(config, vc, null), config, GIOPChannelPlugin.DEFAULT);
         IIOPOutputStream request = new Connection(orb, orb.getServerGIOP(), false).createRequest(orb.objectToIOR(servant), "greet", false);

@@ -49,6 +49,11 @@ public class CopyTest {
         assertEquals(a, copy);
         assertNotSame(a.next, copy.next);
 
+        ObjectCopier c = ObjectCopierFactory.create(orb, null, ProxyUtil.class::getClassLoader, a);
+        c.getOutputStream().write_value(a);
+        c.getOutputStream().close();
+        assertEquals(a, c.getCopy());
+
         StringHolder h = new StringHolder("held");
         assertEquals("held", ((StringHolder) ProxyUtil.copyObject(h, orb, null, null)).value);
 
@@ -67,7 +72,7 @@ public class CopyTest {
         try {
             ProxyUtil.copyObject(new Object(), orb, null, null);
             fail();
-        } catch (ClassCastException expected) {
+        } catch (MARSHAL expected) {
         }
     }
 
