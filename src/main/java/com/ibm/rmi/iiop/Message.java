@@ -19,9 +19,6 @@ import org.omg.CORBA.MARSHAL;
  * interceptors see.
  */
 public class Message implements com.ibm.CORBA.iiop.Message, RequestMessage, Request {
-    public static final int REQUEST = 0, REPLY = 1, CANCEL_REQUEST = 2, LOCATE_REQUEST = 3, LOCATE_REPLY = 4,
-        CLOSE_CONNECTION = 5, MESSAGE_ERROR = 6;
-
     private static final String[] NAMES = {"Request", "Reply", "CancelRequest", "LocateRequest", "LocateReply",
         "CloseConnection", "MessageError", "Fragment"};
 

@@ -6,6 +6,7 @@ import com.ibm.CORBA.channel.giop.GIOPConnectionKey;
 import com.ibm.CORBA.channel.giop.GIOPMessageContext;
 import com.ibm.CORBA.channel.orb.CallLink;
 import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.iiop.Message;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.channel.ChannelTransportConnection;
@@ -86,7 +87,7 @@ public class GIOPConnection implements TCPConnectionContext, GIOPConnectionConte
             }
             GIOPMessageContextBase msgCtx = new GIOPMessageContextBase(Arrays.copyOf(received, length));
             received = Arrays.copyOfRange(received, length, received.length);
-            int reply = msgCtx.getType() == 1 ? msgCtx.getRequestId() : -1;
+            int reply = msgCtx.getType() == Message.REPLY ? msgCtx.getRequestId() : -1;
             try {
                 link.processMessage(msgCtx);
             } catch (RuntimeException e) { // the ORB is shut down: as the socket transport, close

@@ -67,7 +67,7 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
 	}
 	
 	/**
-	 * Type 1 gets the connection's reply contexts and type 0 its request contexts before the
+	 * A reply gets the connection's reply contexts and a request its request contexts before the
 	 * plugin sees the message; the plugin may return null, in which case callers write nothing.
 	 */
 	private GIOPMessageContext processMessageContext(CallLink callLink, GIOPMessageContext msgCtx) throws CancelRequestException, CloseConnectionMessageException, IOException
@@ -75,10 +75,10 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
 		GIOPMessageContext msgCtxOut = null;
 
 		int mtype= msgCtx.getType();
-		if (mtype == 1) {
+		if (mtype == Message.REPLY) {
 			updateConnectionContext(msgCtx, giopConn.getReplyServiceContexts());
 		}
-		else if(mtype == 0) {
+		else if(mtype == Message.REQUEST) {
 			Message msg = msgCtx.getMessage();
 			updateConnectionContext(msgCtx, giopConn.getRequestServiceContexts(msgCtx.getCurrentIOR(), msg.getGIOPMajor(), msg.getGIOPMinor()));
 			
@@ -207,12 +207,10 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
 			vc = devWriteContext.write(size, this, forceQueue, timeout);
 
 			// Non-null means the write finished inline, so permission is released now and the
-			// caller's callback is never invoked.
-			if(vc != null) //If write was completed without putting on write queue
+			// caller's callback is never invoked; a queued write releases it in complete or error.
+			if(vc != null)
 			{
 				postWrite();
-			} else 	//if  put on write queue for later writing then do in complete method
-			{
 			}
 			
 			setPostInitialConnectionContexts(message);
@@ -226,11 +224,11 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
 	}
 		
     /**
-     * Only the first reply of type 1 that carries service contexts switches the connection to
+     * Only the first reply that carries service contexts switches the connection to
      * post-initial reply contexts; later replies leave it unchanged.
      */
     private void setPostInitialConnectionContexts(Message message){
-        if(message.getType() == 1 && !giopConn.isPostInitialReplyContexts() && ((ReplyMessage)message).getServiceContexts() != null) {
+        if(message.getType() == Message.REPLY && !giopConn.isPostInitialReplyContexts() && ((ReplyMessage)message).getServiceContexts() != null) {
            giopConn.setPostInitialReplyContexts();
         	
         }
@@ -286,18 +284,18 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
 	 * The callback is read into a local before the permission is released, so the value used is
 	 * the one stored for this write.
 	 */
-	public void complete(VirtualConnection vc, TCPWriteRequestContext cher) {
+	public void complete(VirtualConnection vc, TCPWriteRequestContext writeContext) {
 		TCPWriteCompletedCallback callback = appCallback;
 		postWrite();
-		callback.complete(vc, cher);
+		callback.complete(vc, writeContext);
 	}	
 
 	/**
 	 * The application hears of the failure before the permission is released and the connection
 	 * closed.
 	 */
-	public void error(VirtualConnection vc, TCPWriteRequestContext cher, IOException exception) {
-		appCallback.error(vc, cher, exception);
+	public void error(VirtualConnection vc, TCPWriteRequestContext writeContext, IOException exception) {
+		appCallback.error(vc, writeContext, exception);
 		handleWriteError(exception);
 	}
 

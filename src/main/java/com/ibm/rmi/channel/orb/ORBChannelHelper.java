@@ -13,6 +13,7 @@ import com.ibm.rmi.iiop.CDRReader;
 import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.GIOPImpl;
 import com.ibm.rmi.iiop.IIOPReader;
+import com.ibm.rmi.iiop.Message;
 import com.ibm.rmi.iiop.ORB;
 
 import java.security.AccessController;
@@ -79,14 +80,14 @@ public class ORBChannelHelper
 		
 		// Request messages are served, replies go back to the waiting client, anything else is plain input
 		switch (msgCtx.getType()) {
-		case 0:
+		case Message.REQUEST:
 		    reader = (IIOPReader)AccessController.doPrivileged(new  PrivilegedAction() {
 			public Object run() {
 			    return new ServerRequestHandler(msgHandler);
 			}
 		    });
             break;
-		case 1:
+		case Message.REPLY:
 		    reader = (IIOPReader)AccessController.doPrivileged(new  PrivilegedAction() {
 			public Object run() {
 			    return new ClientResponseHandler(msgHandler);

@@ -19,7 +19,7 @@ public class ORBClientCallLink extends OutboundApplicationLink implements CallLi
 {
 	private static final String CLASS = ORBClientCallLink.class.getName();
 	
-	private com.ibm.rmi.iiop.Connection conn;
+	private Connection conn;
 	private GIOPConnectionContext connCtx = null;
 	private ORB orb;  
 	private ORBChannelHelper channelHelper;
@@ -81,13 +81,13 @@ public class ORBClientCallLink extends OutboundApplicationLink implements CallLi
 		return connCtx;
 	}
 
-	public void processMessage(GIOPMessageContext msgCtx2){
+	public void processMessage(GIOPMessageContext inMsgCtx){
 		
 	   	if(Trc.isLoggable(1024L)) {
 			Trc.begin(1024L , CLASS, "processMessage:204");
 		}
 
-		msgCtx = msgCtx2;
+		msgCtx = inMsgCtx;
 	
 		try {
 			channelHelper.processCall(conn, connCtx, msgCtx);
@@ -126,7 +126,7 @@ public class ORBClientCallLink extends OutboundApplicationLink implements CallLi
 			key = (GIOPConnectionKey)o;
 			orb = channelHelper.getOrb();
 			if(channelHelper.getOrb() == null) {
-				channelHelper.setORBForChain((GIOPConnectionKey)o);
+				channelHelper.setORBForChain(key);
 				orb = channelHelper.getOrb();
 			}
 		} catch (ClassCastException e){

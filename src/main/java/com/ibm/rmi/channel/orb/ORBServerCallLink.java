@@ -20,7 +20,7 @@ public class ORBServerCallLink extends InboundApplicationLink implements CallLin
 	private static final String CLASS = ORBServerCallLink.class.getName();
 	
 	private GIOPConnectionContext connCtx = null;
-	private com.ibm.rmi.iiop.Connection conn;
+	private Connection conn;
 	private ORBChannelHelper channelHelper;
 	private GIOPMessageContext msgCtx;
 	
@@ -32,9 +32,9 @@ public class ORBServerCallLink extends InboundApplicationLink implements CallLin
 		return connCtx;
 	}
 
-	public ORBServerCallLink(VirtualConnection vc, ORBChannelHelper orbServletFactory) {
+	public ORBServerCallLink(VirtualConnection vc, ORBChannelHelper orbChannelHelper) {
 		init(vc); 
-		channelHelper = orbServletFactory;
+		channelHelper = orbChannelHelper;
 	}
 	
 	public void ready(VirtualConnection vc) {
@@ -47,12 +47,12 @@ public class ORBServerCallLink extends InboundApplicationLink implements CallLin
 		msgCtx.release();
 	}
 	
-	public void processMessage(GIOPMessageContext msgCtx2){
+	public void processMessage(GIOPMessageContext inMsgCtx){
 	    if(Trc.isLoggable(1024L)) {
 			Trc.begin(1024L , CLASS, "processMessage:168");
 		}
 		
-		msgCtx = msgCtx2;
+		msgCtx = inMsgCtx;
 		
 		// The ORB comes from the helper and is assumed non-null here, since getServerGIOP is
 		// called on it directly.
