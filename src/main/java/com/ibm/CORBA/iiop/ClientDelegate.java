@@ -47,7 +47,7 @@ import org.omg.PortableInterceptor.ForwardRequest;
 /**
  * Delegate that runs calls on a local servant while one is registered for the IOR's object key,
  * and otherwise uses the remote path of the superclass. Its public InvocationHandler.invoke always
- * throws; proxy servants are built with clientDelegate0 instead, so only proxies created here can
+ * throws; proxy servants are built with proxyInvocationHandler instead, so only proxies created here can
  * reach invoke0.
  */
 public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
@@ -59,7 +59,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
     private SubcontractRegistry registry;
 
     // Only used by proxies
-    private final ClientDelegate0 clientDelegate0 = new ClientDelegate0();
+    private final ProxyInvocationHandler proxyInvocationHandler = new ProxyInvocationHandler();
 
     private IOR headlessIOR = null;
 
@@ -176,9 +176,8 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
 		return get_interface_def(self);
 	    }
 	    try {
-		SpecialMethod sm = SpecialMethod.GETINTERFACE;
-		if (Trc.isLoggable(512L)) {Trc.complete(512L, Trc.clz(this), "get_interface_def:401");}
-		return ((GetInterface) sm).execute(servant.tie);
+			if (Trc.isLoggable(512L)) {Trc.complete(512L, Trc.clz(this), "get_interface_def:401");}
+		return ((GetInterface) SpecialMethod.GETINTERFACE).execute(servant.tie);
 	    } finally {
 		// postinvoke sits in finally so the request counter is always decremented after preinvoke
 		// succeeded.
@@ -246,7 +245,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
 		    return true;
 		} else {
 		    Trc.ffdc(ex, Trc.clz(this), "non_existent:534");
-		    throw (SystemException) ex;
+		    throw ex;
 		}
 	    }
 	}
@@ -301,12 +300,12 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
 	return disconnected || 
 	    localServant==null||
 	    localSvt == null ||
-	    ((ServantObjectImpl)localSvt).servant!= ((ServantObjectImpl)localServant).servant;
+	    localSvt.servant != localServant.servant;
     }
 
     private void lookupServant(IOR ior) {
 	com.ibm.rmi.Profile profile = (com.ibm.rmi.Profile) ior.getProfile();
-	ObjectKey key = ((com.ibm.rmi.Profile) profile).getObjectKeyObject();
+	ObjectKey key = profile.getObjectKeyObject();
 	ServerSubcontract subcontract = registry.getServerSubcontract(key);
 	Object servant = subcontract == null ? null : subcontract.getServant(key);
 	if (servant != null) {
@@ -522,7 +521,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
 	if (disconnected || localServant == null) {
 	    return null;
 	}
-	return ((ServantObjectImpl)localServant).servant;
+	return localServant.servant;
     }
 
     private boolean needProxyServant(Object self, Class actualClass, Class expectedClass) {
@@ -564,7 +563,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
 			ifaces = type.getInterfaces();
 		    }
 		    try {
-			proxy = Proxy.newProxyInstance(type.getClassLoader(), ifaces, clientDelegate0);
+			proxy = Proxy.newProxyInstance(type.getClassLoader(), ifaces, proxyInvocationHandler);
 			servant = fv.get(proxy); }
 		    catch( Exception ex)
 			{
@@ -605,27 +604,27 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
 	    ((ServantObjectImpl) servantObject).preinvoked = true;
 	    ((ServantObjectImpl) servantObject).cookie = serverDelegate.doPreinvoke(localServant.tie, operation);
 	}
-	return ((ServantObjectImpl)localServant).servant;
+	return localServant.servant;
     }
 	
 
     protected void returnLocalServant(ServantObject servantObject)
     {
-	ServantObjectImpl localServant = (ServantObjectImpl) servantObject;
+	ServantObjectImpl localServantObject = (ServantObjectImpl) servantObject;
 	// The counter is decremented on the servant object recorded at preinvoke time, not on the
 	// current localServant, so a replacement is detected.
-	decrementRequestCounter((ServantObjectImpl)localServant.getLocalServantObject());
+	decrementRequestCounter((ServantObjectImpl)localServantObject.getLocalServantObject());
 	// doPostinvoke runs only when getLocalServant called doPreinvoke, and it gets the same cookie
 	// back.
-	if (localServant.preinvoked) {
-	    serverDelegate.doPostinvoke(null, null, null, localServant.cookie, null);
+	if (localServantObject.preinvoked) {
+	    serverDelegate.doPostinvoke(null, null, null, localServantObject.cookie, null);
 	}
     }
 	
 
     /* 
      * The public invoke(Object, Method, Object[]) is overridden to throw SecurityException.
-     * Proxy invocations go through ClientDelegate0, which calls invoke0.
+     * Proxy invocations go through ProxyInvocationHandler, which calls invoke0.
      */
 
     /**
@@ -653,7 +652,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
 			  Trc.clz(this), 
 			  "invoke:1123");}
 	}
-	final Object servant = ((ServantObject) servantObject.getLocalServantObject()).servant;
+	final Object servant = servantObject.getLocalServantObject().servant;
 	AccessControlContext invokeMethodCtxt = null;
 	AccessControlContext invokeCtxt = null;
 	final SecurityManager sm = System.getSecurityManager();
@@ -757,7 +756,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
 									      },
 									  invokeMethodCtxt);
 	    try{
-		return (Object) AccessController.doPrivileged(
+		return AccessController.doPrivileged(
 							      new PrivilegedExceptionAction() {	public Object run() throws Exception{
 								  return fMethod.invoke(servant, paramValues);
 							      } 
@@ -833,11 +832,11 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
 						       },
 						       invokeCtxt);
 	    }catch(PrivilegedActionException pae){
-		Throwable t1 = pae.getException();
-		if(t1 instanceof InvocationTargetException){
-		    t1 = ((InvocationTargetException)t1).getTargetException();
+		Throwable t = pae.getException();
+		if(t instanceof InvocationTargetException){
+		    t = ((InvocationTargetException)t).getTargetException();
 		}
-		throw t1;
+		throw t;
 	    }	
 			
 	    if (copyOut) {
@@ -882,7 +881,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
      * PROXIES - do not use .invoke(.) for local invocations !
      ******************************************************************/
 	
-    private class ClientDelegate0 implements InvocationHandler
+    private class ProxyInvocationHandler implements InvocationHandler
     {
 	/**
 	 * Private handler given to every proxy, so that the public invoke can reject all outside
@@ -943,7 +942,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
     @Override
 	public Object invoke(Object proxy, Method method, Object[] paramValues)
         throws Throwable {	
-	// Always refuses; proxy invocations go through ClientDelegate0 and invoke0.
+	// Always refuses; proxy invocations go through ProxyInvocationHandler and invoke0.
 	throw new SecurityException("Access to ClientDelegate.invoke denied");
     }
 
