@@ -8,6 +8,7 @@ import com.ibm.rmi.iiop.CDROutputStream;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.portable.OutputStream;
+import org.omg.IOP.TAG_INTERNET_IOP;
 
 /**
  * An object reference: a type id and at most one IIOP 1.2 profile. Without a profile it is headless,
@@ -36,7 +37,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         for (int n = in.read_ulong(); n > 0; n--) {
             int tag = in.read_ulong();
             CDRInputStream enc = in.readEncapsulation();
-            if (tag == 0 && p == null) {
+            if (tag == TAG_INTERNET_IOP.value && p == null) {
                 int minor = enc.read_octet() == 1 ? enc.read_octet() : -1;
                 String host = enc.read_string();
                 int port = enc.read_ushort() & 0xffff;
@@ -76,7 +77,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
             enc.write_ulong(key.length);
             enc.write_octet_array(key, 0, key.length);
             enc.write_ulong(0); // no tagged components
-            out.write_ulong(0); // TAG_INTERNET_IOP
+            out.write_ulong(TAG_INTERNET_IOP.value);
             enc.writeEncapsulation(out);
         }
     }

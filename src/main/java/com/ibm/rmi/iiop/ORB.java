@@ -171,9 +171,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         // Each POA servant gets a new DelegateImpl bound to this ORB; other wrappers go to the
         // superclass.
         if (wrapper instanceof org.omg.PortableServer.Servant) {
-            com.ibm.rmi.poa.DelegateImpl dI = 
+            com.ibm.rmi.poa.DelegateImpl delegate = 
                 new com.ibm.rmi.poa.DelegateImpl(this);
-            ((org.omg.PortableServer.Servant) wrapper)._set_delegate(dI);
+            ((org.omg.PortableServer.Servant) wrapper)._set_delegate(delegate);
         }
 
         else {
@@ -448,9 +448,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
             return serverSubcontract.dispatch(reader);
         }
 
-        catch (ForwardRequestWrapper iHooKForward) {
+        catch (ForwardRequestWrapper wrapper) {
             IOR ior =
-                objectToIOR(iHooKForward.forward.forward);
+                objectToIOR(wrapper.forward.forward);
 
             return reader.createLocationForward(ior);
         }
@@ -762,7 +762,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
             os.write_octet((byte) 2);
 
             streamFormatCtx =
-                new com.ibm.rmi.ServiceContext(17,
+                new com.ibm.rmi.ServiceContext(org.omg.IOP.RMICustomMaxStreamFormat.value,
                                                os.toByteArray());
 
             os.releaseBuffer();

@@ -450,7 +450,7 @@ public class ObjectCopierFactory {
                 // written into, so reading it yields an independent copy of the object.
                 CDRReader cdrReader = (CDRReader) getInputStream();
 
-                Streamable dstSerializable = getStreamable();
+                Streamable dstStreamable = getStreamable();
 
                 // Marks the read as collocated before any value is read.
                 cdrReader.setCollocated(true);
@@ -459,7 +459,7 @@ public class ObjectCopierFactory {
 
                     // With no Streamable source the whole value is read generically; a Streamable
                     // source supplies its own _read, and that same instance becomes the copy.
-                    if (null == dstSerializable) {
+                    if (null == dstStreamable) {
                         // Copy any CORBA object and all Java-to-Java serializables
                         // (serializable and externalizable).
                         // The read_value method will handle CORBA objects and do the
@@ -470,9 +470,9 @@ public class ObjectCopierFactory {
 
                     } else {
                         // Copy a value type.
-                        dstSerializable._read(cdrReader);
+                        dstStreamable._read(cdrReader);
 
-                        setCopy(dstSerializable);
+                        setCopy(dstStreamable);
                     }
 
                 } catch (Exception ex) {
@@ -530,7 +530,7 @@ public class ObjectCopierFactory {
 
             // No thread pool is passed, so firstFragmentSent never starts a worker and all work
             // happens on the calling thread.
-            init((ClassLoader) classLoader, srcObject, outputStream, null); // no thread pool
+            init(classLoader, srcObject, outputStream, null); // no thread pool
         }
 
         /**
@@ -578,7 +578,7 @@ public class ObjectCopierFactory {
 
             // The copier itself is passed as the fragment observer, so writing the first fragment
             // triggers firstFragmentSent and may start the worker.
-            init((ClassLoader) classLoader, srcObject, ((com.ibm.rmi.corba.ORB) passedORB).create_colocated_outputstream(this, classLoader),
+            init(classLoader, srcObject, ((com.ibm.rmi.corba.ORB) passedORB).create_colocated_outputstream(this, classLoader),
                     ((com.ibm.rmi.corba.ORB) passedORB).getColocatedThreadPool());
 
         }
@@ -710,10 +710,9 @@ public class ObjectCopierFactory {
                 Object[] holders = getHolders();
                 ORB orb = getOrb();
 
-                // A constant flag value; stringToRead starts false and is set true only when at
-                // least one String argument is seen, which decides whether the second pass runs.
-                final boolean foundString = true;
-                boolean stringToRead = !foundString;
+                // Set only when at least one String argument is seen, which decides whether the
+                // second pass runs.
+                boolean stringToRead = false;
                 ((CDRReader) cdrInputStream).setCollocated(true);
                 try {
 
@@ -729,7 +728,7 @@ public class ObjectCopierFactory {
 
                         // Defer copying Strings till later.
                         if (currentArg instanceof String) {
-                            stringToRead = foundString;
+                            stringToRead = true;
                             continue;
                         }
 
@@ -780,8 +779,7 @@ public class ObjectCopierFactory {
                                 // Non-Serializable arguments that reach this point must be
                                 // Streamable, otherwise this cast throws and the exception is
                                 // reported to the caller.
-                                Streamable dstSerializable = (Streamable) newObject;
-                                dstSerializable._read(cdrInputStream);
+                                ((Streamable) newObject)._read(cdrInputStream);
                             }
 
                         }
@@ -838,7 +836,7 @@ public class ObjectCopierFactory {
 
             // The source array is stored as the copy and later overwritten element by element, so
             // the caller's array is modified in place.
-            init((ClassLoader) classLoader, srcArray, outputStream, threadPool);
+            init(classLoader, srcArray, outputStream, threadPool);
             this.orb = passedORB;
             this.holders = holders;
 
@@ -893,7 +891,7 @@ public class ObjectCopierFactory {
                 ((CDRWriter) outputStream).setStreamFormatVersion((byte) 2);
             }
 
-            init(passedORB, (ClassLoader) classLoader, srcArray, holders, outputStream, null);
+            init(passedORB, classLoader, srcArray, holders, outputStream, null);
         }
 
         /**
@@ -938,7 +936,7 @@ public class ObjectCopierFactory {
 
             // As with the object copier, this registers the copier as observer of the colocated
             // stream and supplies the ORB's colocated thread pool.
-            init(passedORB, (ClassLoader) classLoader, srcArray, holders, ((com.ibm.rmi.corba.ORB) passedORB).create_colocated_outputstream(this, classLoader),
+            init(passedORB, classLoader, srcArray, holders, ((com.ibm.rmi.corba.ORB) passedORB).create_colocated_outputstream(this, classLoader),
                     ((com.ibm.rmi.corba.ORB) passedORB).getColocatedThreadPool());
 
         }

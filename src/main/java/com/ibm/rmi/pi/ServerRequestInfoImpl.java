@@ -937,7 +937,7 @@ public class ServerRequestInfoImpl
         Integer key = sc.getId();
         // A context is stored when replace is true or no context with the same id is cached yet; a
         // duplicate id with replace false leaves the first entry in place and returns false.
-        boolean add = replace || !replyCtx.containsKey(key) ? true : false;
+        boolean add = replace || !replyCtx.containsKey(key);
         if (add) {
             replyCtx.put(key, sc);
         }
