@@ -16,7 +16,7 @@ import org.omg.CORBA.StringHolder;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.ServantObject;
 
-/** J4: colocated calls, and proxy servants for a servant of another class loader (J5). */
+/** Colocated calls, and proxy servants for a servant of another class loader. */
 public class LocalCallTest {
     static class Recording extends Greeting.Greeter {
         Thread thread;

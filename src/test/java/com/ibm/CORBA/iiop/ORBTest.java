@@ -10,7 +10,7 @@ import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.ObjectImpl;
 
-/** J1: start an ORB as an application does, use it, shut it down and destroy it. */
+/** Start an ORB as an application does, use it, shut it down and destroy it. */
 public class ORBTest {
     @Test
     public void lifecycle() throws Exception {

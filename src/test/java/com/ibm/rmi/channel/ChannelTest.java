@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** J11: ORBs with com.ibm.CORBA.ChannelFramework=true call each other over the channel transport. */
+/** ORBs with com.ibm.CORBA.ChannelFramework=true call each other over the channel transport. */
 public class ChannelTest {
     private static ORB init() {
         return (ORB) RemoteCallTest.init("com.ibm.CORBA.ChannelFramework", "true");

@@ -11,7 +11,7 @@ import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.UnknownUserException;
 
-/** J12: a client with no stub calls a remote greeting object by name. */
+/** A client with no stub calls a remote greeting object by name. */
 public class DIITest {
     @Test
     public void dynamicCalls() throws Exception {

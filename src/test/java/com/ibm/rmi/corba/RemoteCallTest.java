@@ -12,7 +12,7 @@ import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 
-/** J3: a client ORB calls an object served by another ORB over 127.0.0.1. */
+/** A client ORB calls an object served by another ORB over 127.0.0.1. */
 public class RemoteCallTest {
     /** An ORB as an application starts it, on 127.0.0.1, with more properties as name, value pairs. */
     public static org.omg.CORBA.ORB init(String... props) {

@@ -13,7 +13,7 @@ import java.net.ServerSocket;
 import org.junit.Test;
 import org.omg.CORBA.ORBPackage.InvalidName;
 
-/** J9: initial references from another ORB; J10: the communication trace. */
+/** Initial references from another ORB; the communication trace. */
 public class BootstrapTraceTest {
     @Test
     public void initialReferencesFromAnotherOrb() throws Exception {

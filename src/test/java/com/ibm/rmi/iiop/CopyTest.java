@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.StringHolder;
 
-/** J5: pass-by-value copies through ProxyUtil and ObjectCopierFactory. */
+/** Pass-by-value copies through ProxyUtil and ObjectCopierFactory. */
 public class CopyTest {
     public static class Node implements Serializable {
         public String name;

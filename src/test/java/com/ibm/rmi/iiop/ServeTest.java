@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 
 import org.junit.Test;
 
-/** J2: a peer speaking GIOP 1.2 over a plain socket to an object exported with orb.connect. */
+/** A peer speaking GIOP 1.2 over a plain socket to an object exported with orb.connect. */
 public class ServeTest {
     private ORB orb;
     private Socket socket;

@@ -25,7 +25,7 @@ import org.omg.PortableServer.IdAssignmentPolicy;
 import org.omg.PortableServer.IdAssignmentPolicyValue;
 import org.omg.PortableServer.POA;
 
-/** J6: request interceptors, registered by an ORBInitializer, see remote and colocated calls. */
+/** Request interceptors, registered by an ORBInitializer, see remote and colocated calls. */
 public class InterceptorTest {
     static final StringBuffer log = new StringBuffer();
     static org.omg.CORBA.Object forward;
@@ -79,7 +79,7 @@ public class InterceptorTest {
         public void receive_request(ServerRequestInfo ri) throws ForwardRequest {
             see(9, ri);
             log.append(new String(ri.object_id()) + ask(() -> ri.target_is_a("IDL:x/Nope:1.0")));
-            if (ri.adapter_name() != null) { // J8: what the POA tells
+            if (ri.adapter_name() != null) { // what the POA tells
                 log.append(" " + String.join("/", ri.adapter_name()) + "," + ri.server_id() + "," + ri.orb_id() + ","
                     + ((IdAssignmentPolicy) ri.get_server_policy(19)).value().value() + ask(() -> ri.get_server_policy(1)));
             }

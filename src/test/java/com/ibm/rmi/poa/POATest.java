@@ -18,7 +18,7 @@ import org.omg.PortableServer.*;
 import org.omg.PortableServer.POAManagerPackage.*;
 import org.omg.PortableServer.POAPackage.*;
 
-/** J8: POA servants called from another ORB and colocated; the POA manager's states. */
+/** POA servants called from another ORB and colocated; the POA manager's states. */
 public class POATest {
     /** A servant as an IDL compiler generates it. */
     public static class GreeterPOA extends Servant implements InvokeHandler, Greeting.Operations {

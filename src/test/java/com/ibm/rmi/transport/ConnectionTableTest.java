@@ -15,7 +15,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** J7: the connection table and the listener. */
+/** The connection table and the listener. */
 public class ConnectionTableTest {
     private final boolean[] closed = new boolean[8];
 
