@@ -47,8 +47,8 @@ import org.omg.PortableInterceptor.ForwardRequest;
 /**
  * Delegate that runs calls on a local servant while one is registered for the IOR's object key,
  * and otherwise uses the remote path of the superclass. Its public InvocationHandler.invoke always
- * throws; proxy servants are built with proxyInvocationHandler instead, so only proxies created here can
- * reach invoke0.
+ * throws; proxy servants are built with proxyInvocationHandler instead, so only proxies created
+ * here can reach invoke0.
  */
 public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
     implements InvocationHandler {
@@ -176,7 +176,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
 		return get_interface_def(self);
 	    }
 	    try {
-			if (Trc.isLoggable(512L)) {Trc.complete(512L, Trc.clz(this), "get_interface_def:401");}
+		if (Trc.isLoggable(512L)) {Trc.complete(512L, Trc.clz(this), "get_interface_def:401");}
 		return ((GetInterface) SpecialMethod.GETINTERFACE).execute(servant.tie);
 	    } finally {
 		// postinvoke sits in finally so the request counter is always decremented after preinvoke
